@@ -1,0 +1,7 @@
+package com.syvavel.app.datadog;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.syvavel.app.logger;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,7 @@
+package com.syvavel.gooPlayer;
+
+public final class R {
+
+    private R() {
+    }
+}

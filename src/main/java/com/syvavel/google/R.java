@@ -1,0 +1,7 @@
+package com.syvavel.google;
+
+public final class R {
+
+    private R() {
+    }
+}

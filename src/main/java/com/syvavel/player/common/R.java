@@ -1,0 +1,6 @@
+package com.syvavel.player.common;
+
+public final class R {
+    private R() {
+    }
+}
