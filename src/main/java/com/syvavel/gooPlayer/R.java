@@ -1,7 +1,0 @@
-package com.syvavel.gooPlayer;
-
-public final class R {
-
-    private R() {
-    }
-}

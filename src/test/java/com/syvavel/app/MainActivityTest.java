@@ -1,0 +1,63 @@
+package com.syvavel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import com.syvavel.app.run.PageWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageWebView.class)
+public class MainActivityTest {
+
+    private static PageWebView page(MainActivity activity) {
+        WebView webView = activity.findViewById(R.id.webview);
+        return Shadow.extract(webView);
+    }
+
+    @Test
+    public void startShowsSplashUntilThePageHasLoaded() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PageWebView page = page(activity);
+        assertEquals("https://app.syvavel.com", page.getLastLoadedUrl());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.splash));
+
+        page.loadPage("https://app.syvavel.com");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.splash));
+    }
+
+    @Test
+    public void deepLinkPathReplacesTheStartPath() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("syvavel://games/42"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals("https://app.syvavel.com/games/42", page(activity).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backKeyBecomesThePageKeyEvent() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PageWebView page = page(activity);
+
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(page.getLastEvaluatedJavascript().contains("new KeyboardEvent('keydown',{key:'Backspace',keyCode:8,ctrlKey:true,repeat:false})"));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertTrue(page.getLastEvaluatedJavascript().contains("new KeyboardEvent('keyup'"));
+        assertTrue(!activity.isFinishing());
+    }
+}
