@@ -22,13 +22,16 @@ import java.util.regex.Pattern;
  * (OPTIONS, DESCRIBE, SETUP, PLAY, PAUSE, SET_PARAMETER, TEARDOWN) on a port of this machine and,
  * while playing, sends a video of the given size and frame rate as RTP packets (interleaved on
  * the RTSP connection, or over UDP) whose payload is filler bytes at the given bitrate. It prints
- * every request it receives. Start: java -cp target/classes gameserver.GameServer [rtspPort]
- * [width] [height] [fps] [kbps]; port 0 takes a free one.
+ * every request it receives. On its input port it accepts the player's control and input
+ * connections (JSON lines, see GameControllerManager) and prints each line it receives.
+ * Start: java -cp target/classes gameserver.GameServer [rtspPort] [width] [height] [fps] [kbps]
+ * [inputPort]; port 0 takes a free one.
  */
 public class GameServer implements AutoCloseable {
     private static final Pattern CLIENT_PORT = Pattern.compile("client_port=(\\d+)");
 
     private final ServerSocket rtspServer;
+    private final ServerSocket inputServer;
     private final int width;
     private final int height;
     private final int fps;
@@ -36,6 +39,12 @@ public class GameServer implements AutoCloseable {
     private final Consumer<String> out;
 
     public GameServer(int rtspPort, int width, int height, int fps, int kbps, Consumer<String> out) throws IOException {
+        this(rtspPort, width, height, fps, kbps, 0, out);
+    }
+
+    public GameServer(int rtspPort, int width, int height, int fps, int kbps, int inputPort, Consumer<String> out) throws IOException {
+        this.inputServer = new ServerSocket();
+        this.inputServer.bind(new InetSocketAddress("127.0.0.1", inputPort));
         this.rtspServer = new ServerSocket();
         this.rtspServer.bind(new InetSocketAddress("127.0.0.1", rtspPort));
         this.width = width;
@@ -46,6 +55,38 @@ public class GameServer implements AutoCloseable {
         Thread accept = new Thread(this::acceptLoop, "rtsp-accept");
         accept.setDaemon(true);
         accept.start();
+        Thread acceptInput = new Thread(this::acceptInputLoop, "input-accept");
+        acceptInput.setDaemon(true);
+        acceptInput.start();
+    }
+
+    public int getInputPort() {
+        return inputServer.getLocalPort();
+    }
+
+    /** Each control or input connection: its lines are printed as they come. */
+    private void acceptInputLoop() {
+        while (!inputServer.isClosed()) {
+            try {
+                Socket client = inputServer.accept();
+                Thread reader = new Thread(() -> {
+                    String name = "input " + client.getPort();
+                    try (client; BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8))) {
+                        String line;
+                        while ((line = in.readLine()) != null) {
+                            out.accept(name + " <- " + line);
+                        }
+                    } catch (IOException e) {
+                        // Closed by the player or by close().
+                    }
+                    out.accept(name + " closed");
+                }, "input-reader");
+                reader.setDaemon(true);
+                reader.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
     }
 
     public int getRtspPort() {
@@ -107,6 +148,7 @@ public class GameServer implements AutoCloseable {
     @Override
     public void close() throws IOException {
         rtspServer.close();
+        inputServer.close();
     }
 
     private class Session {
@@ -216,8 +258,8 @@ public class GameServer implements AutoCloseable {
         GameServer server = new GameServer(port,
             args.length > 1 ? Integer.parseInt(args[1]) : 1280, args.length > 2 ? Integer.parseInt(args[2]) : 720,
             args.length > 3 ? Integer.parseInt(args[3]) : 30, args.length > 4 ? Integer.parseInt(args[4]) : 4000,
-            System.out::println);
-        System.out.println("game server: " + server.getRtspUrl());
+            args.length > 5 ? Integer.parseInt(args[5]) : 7000, System.out::println);
+        System.out.println("game server: " + server.getRtspUrl() + ", input port " + server.getInputPort());
         Thread.currentThread().join();
     }
 }
