@@ -3,15 +3,19 @@ package com.syvavel.app.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
 import com.syvavel.app.MainActivity;
 import com.syvavel.app.R;
+import com.syvavel.app.logger.AppLogger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -73,6 +78,25 @@ public class AppStart {
             settle(1);
         }
         settle(0);
+        printChanges();
+    }
+
+    /** What the commands changed: the window, the stored start URL, the activities started, the logger's user. */
+    private void printChanges() throws ReflectiveOperationException {
+        Window window = activity.getWindow();
+        System.out.println("window: systemUiVisibility=0x" + Integer.toHexString(window.getDecorView().getSystemUiVisibility())
+            + " FLAG_FULLSCREEN=" + ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0)
+            + " webviewLayout.fitsSystemWindows=" + activity.findViewById(R.id.webviewLayout).getFitsSystemWindows());
+        System.out.println("START_URL: " + activity.getSharedPreferences(activity.getPackageName() + "_preferences",
+            Context.MODE_PRIVATE).getString("START_URL", null) + ", MainActivity finishing: " + activity.isFinishing());
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            System.out.println("started (latest first): " + started.getComponent().getClassName()
+                + (started.hasExtra("URL") ? " URL=" + started.getStringExtra("URL") : ""));
+        }
+        Field user = AppLogger.class.getDeclaredField("userUuid");
+        user.setAccessible(true);
+        System.out.println("logger user: " + user.get(null));
     }
 
     private void printFragments() {

@@ -14,8 +14,8 @@ public class InstallReferrerModule {
     public static final String TAG = "InstallReferrerModule";
 
     /**
-     * The future is completed only when setup returns OK and the read succeeds. Any other response
-     * code, or a RemoteException, leaves it pending. Callers waiting on it need their own timeout.
+     * The future is completed with the referrer when setup returns OK and the read succeeds. Any
+     * other response code, or a RemoteException, completes it exceptionally.
      */
     public static CompletableFuture<String> getInstallReferrer(Context context) {
 
@@ -37,6 +37,7 @@ public class InstallReferrerModule {
                             res.complete(installReferrer);
                         } catch (RemoteException e) {
                             AppLogger.e(TAG, "Caught error getting install referrer", e);
+                            res.completeExceptionally(e);
                         }
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
@@ -48,6 +49,8 @@ public class InstallReferrerModule {
                         AppLogger.e(TAG, "SERVICE_UNAVAILABLE");
                         break;
                 }
+                // Does nothing when the referrer was read; fails the future on any other result.
+                res.completeExceptionally(new IllegalStateException("Install referrer setup result " + responseCode));
                 // The connection ends after every setup result, so each call makes at most one
                 // read. Every call builds its own client.
                 referrerClient.endConnection();

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Amazon Appstore SDK's UserData (in-app purchasing): the Amazon account that buys
+ * and its marketplace.
+ */
+package com.amazon.device.iap.model;
+
+public class UserData {
+    private final String userId;
+    private final String marketplace;
+
+    public UserData(String userId, String marketplace) {
+        this.userId = userId;
+        this.marketplace = marketplace;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getMarketplace() {
+        return marketplace;
+    }
+}
