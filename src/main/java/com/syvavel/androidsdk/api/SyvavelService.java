@@ -20,6 +20,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import retrofit2.Call;
@@ -283,7 +284,13 @@ public interface SyvavelService {
         @SerializedName("small")
         SMALL,
         @SerializedName("full")
-        FULL
+        FULL;
+
+        // Retrofit writes a @Query value with toString(), not through Gson: send the wire name.
+        @Override
+        public String toString() {
+            return name().toLowerCase(Locale.ROOT);
+        }
     }
 
     /**
