@@ -1216,6 +1216,7 @@ public class GamePlayActivity extends AppCompatActivity
                 // String.format renders a null errorMessage as "null", so a reason without a
                 // message yields the code followed by ": null".
                 intent.putExtra("error_message", String.format("%s: %s", reason.stringCode, errorMessage));
+                intent.putExtra("error_cause", reason.stringCode);
                 // The reason's integer code becomes the activity result. A null reason means a
                 // normal exit and returns RESULT_OK.
                 setResult(reason.integerCode, intent);

@@ -20,6 +20,7 @@ public class DatadogModule {
     public static Logger fgClientLogger;
     public static Logger fgPlayerLogger;
     private static String mUserId;
+    private static String mEnv;
 
     //Map react log level to android log level
     private static final Map<Integer, Integer> fgBNLogLevel2AndroidLogLevel = new HashMap<>();
@@ -36,6 +37,7 @@ public class DatadogModule {
 
     public static void init(Context app, String env, String clientToken) {
         Log.i(TAG, "init datadog "+clientToken+" "+env);
+        mEnv = env;
         // Datadog must be initialized before Logs.enable and before any logger is built. Consent
         // is granted up front, so data is sent without a consent step.
         Datadog.initialize(
@@ -102,4 +104,25 @@ public class DatadogModule {
     }
 
 
+    public static String getUserId() {
+        return mUserId;
+    }
+
+    public static String getEnv() {
+        return mEnv;
+    }
+
+    /**
+     * The stream the player's logs are about, as their "stream.id"; null removes it.
+     */
+    public static void setStreamId(String streamId) {
+        if (fgPlayerLogger == null) {
+            return;
+        }
+        if (streamId == null) {
+            fgPlayerLogger.removeAttribute("stream.id");
+        } else {
+            fgPlayerLogger.addAttribute("stream.id", streamId);
+        }
+    }
 }

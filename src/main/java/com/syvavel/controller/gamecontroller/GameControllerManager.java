@@ -7,6 +7,7 @@ import android.view.InputDevice;
 
 import com.syvavel.controller.gamecontroller.sender.Sender;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -177,7 +178,13 @@ public class GameControllerManager {
      */
     public synchronized void sendInputCommand(EventIdentifier id, String data, String remoteIp) {
         if (mPaused || mHost == null) return;
-        JsonObject command = JsonParser.parseString(data).getAsJsonObject();
+        JsonObject command;
+        try {
+            command = JsonParser.parseString(data).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
+            Log.e(TAG, "Not an input command: " + data);
+            return;
+        }
         String source = id.source != null ? id.source : "remote:" + remoteIp;
         Integer player = command.has("player") ? Integer.valueOf(command.get("player").getAsInt()) : mPlayers.get(source);
         if (player == null) {

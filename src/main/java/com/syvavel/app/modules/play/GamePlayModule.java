@@ -12,7 +12,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syvavel.androidsdk.om.Game;
 import com.syvavel.androidsdk.om.Stream;
-import com.syvavel.app.PlayActivity;
 import com.syvavel.app.datadog.DatadogModule;
 import com.syvavel.player.GamePlayActivity;
 import com.syvavel.player.StopReason;
@@ -112,7 +111,7 @@ public class GamePlayModule extends ReactContextBaseJavaModule {
         // id.
         Game game = new Gson().fromJson(jsonGame, Game.class);
         Stream stream = new Gson().fromJson(jsonStream, Stream.class);
-        Intent intent = new Intent(mReactContext.getCurrentActivity(), PlayActivity.class);
+        Intent intent = new Intent(mReactContext.getCurrentActivity(), GamePlayActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("theme", theme);
         bundle.putString("Game", jsonGame);
@@ -151,7 +150,7 @@ public class GamePlayModule extends ReactContextBaseJavaModule {
         mCallback = callback;
 
         // Init a Datadog Logger instance for the native player
-        DatadogModule.fgPlayerLogger = DatadogModule.newLoggerBuilder(true).setLoggerName("player").build();
+        DatadogModule.fgPlayerLogger = DatadogModule.newLoggerBuilder(true).setName("player").build();
         // The logger is rebuilt on every playGame. Its attributes are set before the activity
         // starts, so the player's first log lines already carry them.
         DatadogModule.fgPlayerLogger.addAttribute("type", "android-player");

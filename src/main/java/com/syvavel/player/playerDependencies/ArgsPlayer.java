@@ -1,0 +1,8 @@
+package com.syvavel.player.playerDependencies;
+
+/**
+ * What a player screen tells about its stream.
+ */
+public interface ArgsPlayer {
+    boolean isStreamActive();
+}
