@@ -185,12 +185,6 @@ public class GameServer implements AutoCloseable {
                     break;
                 case "PLAY":
                     reply.append("Session: ").append(id).append("\r\n");
-                    playing = true;
-                    if (sender == null) {
-                        sender = new Thread(this::stream, "rtp-sender");
-                        sender.setDaemon(true);
-                        sender.start();
-                    }
                     break;
                 case "PAUSE":
                     playing = false;
@@ -200,6 +194,15 @@ public class GameServer implements AutoCloseable {
             }
             reply.append("Content-Length: ").append(body.length()).append("\r\n\r\n").append(body);
             write(reply.toString().getBytes(StandardCharsets.UTF_8));
+            // The stream starts after the answer to PLAY.
+            if ("PLAY".equals(method)) {
+                playing = true;
+                if (sender == null) {
+                    sender = new Thread(this::stream, "rtp-sender");
+                    sender.setDaemon(true);
+                    sender.start();
+                }
+            }
         }
 
         private synchronized void write(byte[] data) throws IOException {

@@ -127,6 +127,8 @@ public class GamePlayModule extends ReactContextBaseJavaModule {
         } else {
             endpointMetrics = "https://metrics2.cloudplay.example";
         }
+        // The config may name the metrics server itself (a local one in the runs).
+        if(configMap.getString("metricsEndpoint") != null) endpointMetrics = configMap.getString("metricsEndpoint");
         bundle.putSerializable("playerEvents", new PlayerEventsHandler(endpoint, accessToken, stream, endpointMetrics));
         bundle.putBoolean("remoteStream", false);
         
