@@ -50,8 +50,9 @@ rm -rf "$t/aar"
 packages+=(com.syvavel.player)
 
 aapt2 compile --dir "$base/src/main/res" -o "$t/res/app.zip"
+# aapt2 2.19 predates the manifest's <queries> (API 30): its validation only warns of it.
 aapt2 link -o "$t/resources.ap_" --manifest "$base/src/main/AndroidManifest.xml" \
-  -I "$framework" -I "$t/res/lstar.apk" --auto-add-overlay \
+  -I "$framework" -I "$t/res/lstar.apk" --auto-add-overlay --warn-manifest-validation \
   --java "$t/generated-sources/r" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   "${libs[@]}" -R "$t/res/app.zip"
 

@@ -29,6 +29,8 @@ import java.util.regex.Pattern;
 public class PageWebView extends ShadowWebView {
     private static final Pattern MESSAGE_EVENT =
         Pattern.compile("new MessageEvent\\('message', \\{data: (\".*\")\\}\\)", Pattern.DOTALL);
+    private static final Pattern CUSTOM_EVENT =
+        Pattern.compile("window\\.dispatchEvent\\((new CustomEvent\\(.*\\))\\);", Pattern.DOTALL);
 
     @RealObject
     private WebView webView;
@@ -53,6 +55,8 @@ public class PageWebView extends ShadowWebView {
             Matcher matcher = MESSAGE_EVENT.matcher(script);
             if (matcher.find()) {
                 toPage.add(JsonParser.parseString(matcher.group(1)).getAsString());
+            } else if ((matcher = CUSTOM_EVENT.matcher(script)).find()) {
+                toPage.add(matcher.group(1));
             }
         }
         if (callback != null) {

@@ -10,12 +10,23 @@ import com.datadog.android.log.Logger;
 import com.datadog.android.log.Logs;
 import com.datadog.android.log.LogsConfiguration;
 import com.datadog.android.privacy.TrackingConsent;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class DatadogModule {
+public class DatadogModule extends ReactContextBaseJavaModule {
     public static final String TAG = "DatadogModule";
+
+    public DatadogModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return TAG;
+    }
 
     public static Logger fgClientLogger;
     public static Logger fgPlayerLogger;

@@ -3,7 +3,7 @@ package com.syvavel.app.gstplayer;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.syvavel.app.AppLogger;
+import com.syvavel.app.logger.AppLogger;
 import com.syvavel.gstplayer.webrtc.PlayActivity;
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.syvavel.app.AppLogger;
+import com.syvavel.app.logger.AppLogger;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -70,6 +70,8 @@ public class ImmersiveModule extends ReactContextBaseJavaModule{
                         mImmersive = isOn;
 
                     }
+                    // Settled once done, or JavaScript's await would never return.
+                    promise.resolve(null);
                 }
             });
         } catch (IllegalViewOperationException e) {

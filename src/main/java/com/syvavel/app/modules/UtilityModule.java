@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.syvavel.androidsdk.utils.Utils;
-import com.syvavel.app.AppLogger;
+import com.syvavel.app.logger.AppLogger;
 import com.syvavel.app.R;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;

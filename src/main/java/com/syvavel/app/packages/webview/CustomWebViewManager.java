@@ -15,7 +15,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.syvavel.app.AppLogger;
+import com.syvavel.app.logger.AppLogger;
 import com.syvavel.app.R;
 import com.syvavel.app.utils.KeyboardUtils;
 import com.facebook.react.module.annotations.ReactModule;
