@@ -80,12 +80,12 @@ import java.util.stream.Collectors;
 public class ReactHost {
     private final Gson gson = new Gson();
     private final List<ICherryAppSupportViewListener> viewListeners = new ArrayList<>();
+    private final Map<PageWebView, Integer> pages = new LinkedHashMap<>();
     private Handler nativeModulesThread;
     private AppCompatActivity activity;
     private ReactApplicationContext context;
     private List<NativeModule> modules;
     private List<ViewManager> viewManagers;
-    private final Map<PageWebView, Integer> pages = new LinkedHashMap<>();
     private Dialog shownDialog;
     private int nextTag = 1;
 
