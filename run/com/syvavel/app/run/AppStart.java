@@ -12,14 +12,21 @@ import androidx.fragment.app.Fragment;
 
 import com.syvavel.app.MainActivity;
 import com.syvavel.app.R;
+import com.syvavel.gooplayer.PlayActivity;
+import com.syvavel.player.common.PlayActivity.JSInterface;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,13 +38,20 @@ import java.util.stream.Collectors;
  * The app's start under Robolectric (README): launches MainActivity from the launcher intent, or
  * from a deep link (-Ddeeplink=URI), then plays the web page: each line of the file -Dmessages=FILE
  * is a message the page posts on window.ReactNativeWebView; every answer and event is printed.
+ * Once the page's `play` has launched the web player, the lines that start with {"to": "player",
+ * are the player page's messages (PlayerPage); when the player's session ends, its result goes
+ * back to MainActivity and the app page's answer to play is printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebView.class)
+@Config(shadows = {PageWebView.class, PlayerPage.Feature.class, PlayerPage.Listener.class})
 public class AppStart {
     private MainActivity activity;
     private PageWebView page;
     private int printed;
+    private ShadowActivity.IntentSenderRequest playRequest;
+    private ActivityController<PlayActivity> player;
+    private PlayerPage playerPage;
+    private int playerPrinted;
 
     @Test
     public void start() throws Exception {
@@ -63,7 +77,7 @@ public class AppStart {
             return;
         }
         for (String line : Files.readAllLines(Path.of(messages))) {
-            if (line.isBlank() || line.startsWith("#")) {
+            if (line.isBlank() || line.startsWith("#") || toPlayer(line)) {
                 continue;
             }
             System.out.println("page -> app: " + line);
@@ -71,6 +85,7 @@ public class AppStart {
                 System.out.println("  (the page has no bridge: lost)");
             }
             settle(1);
+            startPlayer();
         }
         settle(0);
     }
@@ -94,5 +109,71 @@ public class AppStart {
                 System.out.println("app -> page: " + page.toPage.get(printed++));
             }
         } while (printed < target && System.currentTimeMillis() < end);
+    }
+
+    /** Starts the web player from the intent the app sent, if the page's play has launched it. */
+    private void startPlayer() {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        if (request == null || request == playRequest) {
+            return;
+        }
+        playRequest = request;
+        Intent intent = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        System.out.println("player starts: " + intent.getComponent().getClassName() + " " + intent.getExtras().keySet().stream()
+            .sorted().map(key -> key + "=" + intent.getExtras().get(key)).collect(Collectors.toList()));
+        PlayerPage.addH264Decoder();
+        PlayerPage.listenerSupported(true);
+        player = Robolectric.buildActivity(PlayActivity.class, intent).setup();
+        WebView webView = player.get().findViewById(com.syvavel.gooplayer.R.id.webview);
+        System.out.println("player loads: " + shadowOf(webView).getLastLoadedUrl());
+        JSInterface blk = (JSInterface) shadowOf(webView).getJavascriptInterface("__blk__");
+        System.out.println("window.__blk__.getLaunchOpts(): " + blk.getLaunchOpts());
+        playerPage = PlayerPage.of(webView);
+        settlePlayer();
+    }
+
+    /** Plays a line marked for the player's page; false if the line is the app page's. */
+    private boolean toPlayer(String line) throws InterruptedException {
+        if (!line.matches("\\{\\s*\"to\"\\s*:\\s*\"player\".*")) {
+            return false;
+        }
+        JsonObject message = JsonParser.parseString(line).getAsJsonObject();
+        message.remove("to");
+        System.out.println("player page -> player: " + message);
+        if (playerPage == null || !playerPage.postMessage(message.toString())) {
+            System.out.println("  (no player page listens: lost)");
+            return true;
+        }
+        settlePlayer();
+        String key = message.has("key") ? message.get("key").getAsString() : "";
+        if (List.of("onStop", "onCancel", "onError", "close").contains(key)) {
+            finishPlayer();
+        }
+        return true;
+    }
+
+    /** Hands the player's result back to MainActivity and prints the app page's answer to play. */
+    private void finishPlayer() throws InterruptedException {
+        PlayActivity playActivity = player.get();
+        if (!playActivity.isFinishing()) {
+            System.out.println("the player stays open: the user leaves it");
+            playActivity.finish();
+        }
+        player.pause().stop().destroy();
+        settlePlayer();
+        int code = shadowOf(playActivity).getResultCode();
+        Intent data = shadowOf(playActivity).getResultIntent();
+        System.out.println("player result: " + code + (data != null ? " error_code=" + data.getStringExtra("error_code")
+            + " error_message=" + data.getStringExtra("error_message") : ""));
+        activity.getActivityResultRegistry().dispatchResult(playRequest.requestCode, code, data);
+        settle(1);
+    }
+
+    /** Runs the main looper 1.5 s on (the player sends its result 1 s after the page's end), printing what the player posts. */
+    private void settlePlayer() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        while (playerPage != null && playerPrinted < playerPage.toPage.size()) {
+            System.out.println("player -> player page: " + playerPage.toPage.get(playerPrinted++));
+        }
     }
 }

@@ -73,8 +73,8 @@ public class PlayActivity extends AppCompatActivity {
                         // otherwise the result carries the code alone.
                         if (result.getString("reason_code") != null && result.getString("reason_message") != null) {
                             Intent resultIntent = new Intent();
-                            resultIntent.putExtra("error_code", result.getString("error_code"));
-                            resultIntent.putExtra("error_message", result.getString("error_message"));
+                            resultIntent.putExtra("error_code", result.getString("reason_code"));
+                            resultIntent.putExtra("error_message", result.getString("reason_message"));
                             setResult(code, resultIntent);
                         } else {
                             setResult(code);

@@ -253,7 +253,8 @@ public class PlayFragment extends Fragment {
             public void handle(JavaScriptReplyProxy reply, int id, JsonObject payload)
                     throws Exception {
                 setFullscreen(false, reply);
-                Utils.sendResult(reply, id, 0, null, Boolean.toString(mImmersive));
+                // Answered once setFullscreen's posted block has changed the state.
+                mMainHandler.post(() -> Utils.sendResult(reply, id, 0, null, Boolean.toString(mImmersive)));
             }
         });
 

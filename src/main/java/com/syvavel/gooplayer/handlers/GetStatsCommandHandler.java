@@ -27,10 +27,9 @@ public class GetStatsCommandHandler extends CommandHandler {
     static ConvertStatFunction<BigInteger> convertLongToInt = new ConvertStatFunction<BigInteger>() {
         @Override
         public BigInteger run(RTCStatsReport report, Object val) throws RuntimeException {
-            // A Number is cast to Long, so any other Number type throws ClassCastException, which
-            // stats2JSonObject logs before skipping that stat; a String must parse as a base-10
-            // long.
-            long resLong = (val instanceof Number) ? (Long) val : Long.parseLong((String) val);
+            // Any Number (framesReceived arrives as an Integer) is taken as a long; a String must
+            // parse as a base-10 long.
+            long resLong = (val instanceof Number) ? ((Number) val).longValue() : Long.parseLong((String) val);
             return BigInteger.valueOf(Math.round(resLong)) ;
         }
     };

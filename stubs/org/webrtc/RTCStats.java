@@ -1,0 +1,29 @@
+// Stand-in for org.webrtc.RTCStats (the WebRTC library): one stats object (type and members).
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStats {
+    private final String type;
+    private final String id;
+    private final Map<String, Object> members;
+
+    RTCStats(String type, String id, Map<String, Object> members) {
+        this.type = type;
+        this.id = id;
+        this.members = members;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public Map<String, Object> getMembers() {
+        return members;
+    }
+
+    @Override
+    public String toString() {
+        return type + " " + id + " " + members;
+    }
+}
