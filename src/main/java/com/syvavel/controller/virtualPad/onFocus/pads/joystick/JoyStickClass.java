@@ -171,7 +171,7 @@ public class JoyStickClass {
 
 	protected int[] getPosition() {
 		if (distance > minDistance && touchState)
-			return new int[] { posX, posY };
+			return new int[] { (int) draw.posX, (int) draw.posY };
 		return new int[] { 0, 0 };
 	}
 
