@@ -1,15 +1,18 @@
 package com.syvavel.app.modules.play;
 
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.syvavel.androidsdk.om.Game;
+import com.syvavel.androidsdk.om.virtualcontroller.VirtualController;
 import com.syvavel.app.R;
 import com.syvavel.app.fragments.MenuFragment;
 import com.syvavel.player.playerDependencies.PlayerFragments;
 import com.syvavel.player.playerDependencies.PlayerInt;
 
 import java.io.Serializable;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +35,23 @@ public class PlayerFragmentsHandler implements PlayerFragments, Serializable {
     @Override
     public void showChangeVirtualPadFrg(PlayerInt playerInt, int containerId) {
         StreamLogger.d(TAG, "showChangeVirtualPadFrg");
+        // The game's virtual controllers by id, the shown one checked: the one picked replaces it
+        // and the menu closes.
+        List<VirtualController> controllers = playerInt.getVirtualControllers();
+        if (controllers == null) {
+            return;
+        }
+        String[] ids = new String[controllers.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = controllers.get(i).getId();
+        }
+        new AlertDialog.Builder(playerInt.getActivity())
+                .setSingleChoiceItems(ids, controllers.indexOf(playerInt.getVirtualControllerSelected()), (dialog, which) -> {
+                    dialog.dismiss();
+                    playerInt.replaceVirtualController(controllers.get(which));
+                    playerInt.closeFragment();
+                })
+                .show();
     }
 
     @Override
