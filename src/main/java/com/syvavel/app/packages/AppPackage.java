@@ -4,9 +4,7 @@ import com.syvavel.app.logger.AppLogger;
 import com.syvavel.app.datadog.DatadogModule;
 import com.syvavel.app.modules.ImmersiveModule;
 import com.syvavel.app.modules.UtilityModule;
-// Compile-only: modules/play/** stays out of the build until issue 7, which restores this import
-// and the GamePlayModule registration below.
-// import com.syvavel.app.modules.play.GamePlayModule;
+import com.syvavel.app.modules.play.GamePlayModule;
 import com.syvavel.app.packages.webview.CustomWebViewManager;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -31,7 +29,7 @@ public class AppPackage implements ReactPackage {
         // Registration order is list order: the four core modules first, then whichever optional
         // modules load.
         List<NativeModule> modules = new ArrayList<>();
-        // modules.add(new GamePlayModule(reactContext)); (issue 7, see the imports)
+        modules.add(new GamePlayModule(reactContext));
         modules.add(new UtilityModule(reactContext));
         modules.add(new DatadogModule(reactContext));
         modules.add(new ImmersiveModule(reactContext));
