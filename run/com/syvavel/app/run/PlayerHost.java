@@ -2,6 +2,7 @@ package com.syvavel.app.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.UiModeManager;
@@ -17,6 +18,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 
+import androidx.fragment.app.Fragment;
+
+import com.facebook.react.bridge.ReactContext;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syvavel.player.GamePlayActivity;
@@ -27,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -35,8 +41,11 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
@@ -60,6 +69,9 @@ public class PlayerHost {
     public ActivityController<GamePlayActivity> player;
     private GameServer gameServer;
     private MockWebServer api;
+    private int requestCode;
+    private List<String> menuShown;
+    private int toasts;
 
     public PlayerHost() {
         // GamePlayActivity binds the inactivity service in onCreate.
@@ -85,7 +97,9 @@ public class PlayerHost {
 
     /** Puts the stand-ins' addresses for ${api}, ${rtsp} and ${inputPort}, starting them at first use. */
     public String substitute(String line) throws IOException {
-        if (gameServer == null) {
+        if (!line.contains("${")) {
+            return line;
+        } else if (gameServer == null) {
             gameServer = new GameServer(0, 1280, 720, 30, 2000, received -> System.out.println("  game server: " + received));
             api = api();
         }
@@ -104,6 +118,46 @@ public class PlayerHost {
         renderer.setSurfaceTexture(surface);
         activity.onSurfaceTextureAvailable(surface, 1280, 720);
         return activity;
+    }
+
+    /** The app started an activity for a result: a player is launched and becomes the current activity. */
+    public void started(ShadowActivity.IntentForResult started, ReactContext context) {
+        if (started.intent.getComponent().getClassName().equals(GamePlayActivity.class.getName())) {
+            requestCode = started.requestCode;
+            context.onHostResume(launch(started.intent));
+        }
+    }
+
+    /**
+     * Runs the services asked for and prints what the player shows (the menu, hints); once it has
+     * finished, it is destroyed and its result goes back to the app's activity.
+     */
+    public void report(ReactContext context, Activity reactActivity) {
+        runServices();
+        if (player == null) {
+            return;
+        }
+        GamePlayActivity activity = player.get();
+        Fragment menu = activity.getSupportFragmentManager().findFragmentByTag("frgLeaveGame");
+        List<String> shown = menu != null && menu.isVisible() ? ReactHost.texts(menu.requireView(), new ArrayList<>()) : null;
+        if (!Objects.equals(shown, menuShown)) {
+            System.out.println(shown == null ? "  player closes the menu" : "  player shows the menu: " + shown);
+            menuShown = shown;
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  player shows: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (activity.isFinishing()) {
+            Intent result = shadowOf(activity).getResultIntent();
+            System.out.println("  player finished: result " + shadowOf(activity).getResultCode() + ", " + result.getExtras());
+            player.pause().stop().destroy();
+            player = null;
+            menuShown = null;
+            runServices();
+            context.onHostResume(reactActivity);
+            context.onActivityResult(reactActivity, requestCode, shadowOf(activity).getResultCode(), result);
+        }
     }
 
     /** Runs the main thread for ms of real time, starting and stopping the services asked for. */

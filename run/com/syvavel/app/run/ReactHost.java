@@ -39,7 +39,6 @@ import com.syvavel.app.packages.AppPackage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -73,9 +72,13 @@ import java.util.stream.Collectors;
  * in the activity);
  * {"sky": "PIP"}: the app-support device service reports a view change;
  * {"activityResult": {"requestCode": 668, "resultCode": -1, "extras": {"k": "v"}}}: an activity
- * started for a result returns it to the host, which hands it to the modules' listeners.
+ * started for a result returns it to the host, which hands it to the modules' listeners;
+ * the player's lines of PlayerHost.play (keys, sticks, waiting, the background, a TV, a phone on
+ * the LAN). A player the modules start is launched and played by PlayerHost, and its result goes
+ * back when it finishes; ${rtsp}, ${inputPort} and ${api} in a line are the addresses of the
+ * game-server and API stand-ins, started at their first use.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PlayerTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class ReactHost {
     private final Gson gson = new Gson();
@@ -88,6 +91,7 @@ public class ReactHost {
     private List<ViewManager> viewManagers;
     private Dialog shownDialog;
     private int nextTag = 1;
+    private PlayerHost playerHost;
 
     @Test
     public void start() throws Exception {
@@ -106,6 +110,7 @@ public class ReactHost {
                 }
             });
 
+        playerHost = new PlayerHost();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         context = new ReactApplicationContext(app);
         context.onHostResume(activity);
@@ -128,7 +133,7 @@ public class ReactHost {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
-            JsonObject call = JsonParser.parseString(line).getAsJsonObject();
+            JsonObject call = JsonParser.parseString(playerHost.substitute(line)).getAsJsonObject();
             if (call.has("module")) {
                 callMethod(call.get("module").getAsString(), call.get("method").getAsString(),
                     call.has("args") ? call.getAsJsonArray("args") : new JsonArray());
@@ -140,11 +145,12 @@ public class ReactHost {
                 viewChanged(call.get("sky").getAsString());
             } else if (call.has("activityResult")) {
                 deliverResult(call.getAsJsonObject("activityResult"));
-            } else {
+            } else if (!playerHost.play(call)) {
                 System.out.println("unknown line: " + line);
             }
             settle();
         }
+        playerHost.close();
         thread.quitSafely();
     }
 
@@ -242,7 +248,7 @@ public class ReactHost {
     private void press(String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : activity.findViewById(id);
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : context.getCurrentActivity().findViewById(id);
         System.out.println("user presses " + idName);
         if (view == null) {
             System.out.println("  not shown");
@@ -314,11 +320,13 @@ public class ReactHost {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             System.out.println("started for a result (request " + started.requestCode + "): " + started.intent);
+            playerHost.started(started, context);
         }
+        playerHost.report(context, activity);
     }
 
     /** The texts of the shown text views (buttons included) under view. */
-    private static List<String> texts(View view, List<String> texts) {
+    static List<String> texts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return texts;
         } else if (view instanceof TextView) {

@@ -144,7 +144,6 @@ public class GamePlayModuleTest {
         module.exitGame();
         assertEquals("{status=-1}", result(player).toString());
         assertEquals("{\"userExit\":true}", request("/api/streams/s1/stopped"));
-        receives("{\"type\":\"exit\"}");
     }
 
     @Test
@@ -238,6 +237,9 @@ public class GamePlayModuleTest {
         receives("{\"type\":\"pause\"}");
         host.player.resume();
         receives("{\"type\":\"resume\"}");
+        module.exitGame();
+        receives("{\"type\":\"exit\"}");
+        assertEquals("{status=-1}", result(player).toString());
     }
 
     @Test
