@@ -10,6 +10,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +21,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,7 +39,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
@@ -240,7 +247,12 @@ public class PlayerHost {
      * {"tv": true}: the device is a TV from now on;
      * {"playerExtras": {"FEATURE_INPUT_SERVER": true}}: extras the next player is launched with too;
      * {"lan": ["{...}", ...]}: a phone on this machine joins the input server, sends the commands
-     * and leaves.
+     * and leaves;
+     * {"screen": "w780dp-h360dp-land-xhdpi"}: the device's screen (Robolectric's qualifiers) for the
+     * players launched from now on;
+     * {"touch": [300, 540]}: the user touches the player's screen at that pixel and lifts the finger;
+     * {"screenshot": "target/virtual-pad.png"}: the player's screen is saved as a PNG (its views are
+     * drawn only when the run has -Drobolectric.graphicsMode=NATIVE).
      */
     public boolean play(JsonObject line) throws Exception {
         GamePlayActivity activity = player == null ? null : player.get();
@@ -286,6 +298,28 @@ public class PlayerHost {
                 }
             }
             settle(300);
+        } else if (line.has("screen")) {
+            RuntimeEnvironment.setQualifiers(line.get("screen").getAsString());
+        } else if (line.has("touch")) {
+            float x = line.getAsJsonArray("touch").get(0).getAsFloat();
+            float y = line.getAsJsonArray("touch").get(1).getAsFloat();
+            System.out.println("user touches the screen at " + x + ", " + y);
+            long now = SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            settle(100);
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (line.has("screenshot")) {
+            View screen = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            screen.draw(canvas);
+            // The renderer leaves its area clear: the stand-in decoder draws no frame, so the
+            // stream shows black.
+            canvas.drawColor(Color.BLACK, PorterDuff.Mode.DST_OVER);
+            try (OutputStream out = new FileOutputStream(line.get("screenshot").getAsString())) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("player's screen (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ") saved in " + line.get("screenshot").getAsString());
         } else {
             return false;
         }

@@ -27,6 +27,8 @@ import com.syvavel.controller.virtualPad.onFocus.pads.touchScreen.TouchScreenVie
 import com.syvavel.player.R;
 import com.syvavel.utils.Logger;
 
+import java.util.List;
+
 /**
  * The game's virtual controller over the stream on touch screens. Each Component of the selected
  * VirtualController is drawn at its Position by its layout type: joysticks, buttons (one per
@@ -250,7 +252,7 @@ public class VirtualPad {
     }
 
     // View coordinates to the server's video pixels: the video is centred in the view.
-    private void sendTouches(View view, java.util.List<EventTouch> eventTouchList) {
+    private void sendTouches(View view, List<EventTouch> eventTouchList) {
         int width = displayWidth > 0 ? displayWidth : ratioWidth;
         int height = displayHeight > 0 ? displayHeight : ratioHeight;
         for (EventTouch eventTouch : eventTouchList) {
