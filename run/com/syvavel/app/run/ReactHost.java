@@ -79,7 +79,7 @@ import java.util.stream.Collectors;
  * game-server and API stand-ins, started at their first use.
  */
 @RunWith(PlayerTestRunner.class)
-@Config(shadows = PageWebView.class)
+@Config(shadows = {PageWebView.class, DeviceInput.class})
 public class ReactHost {
     private final Gson gson = new Gson();
     private final List<ICherryAppSupportViewListener> viewListeners = new ArrayList<>();
