@@ -46,8 +46,9 @@ for aar in "$t"/aar/*.aar; do
 done
 rm -rf "$t/aar"
 
-# com.syvavel.player's R is generated; the packages whose R stands in the sources are not.
-packages+=(com.syvavel.player)
+# com.syvavel.player's and com.syvavel.gstplayer.webrtc's R are generated; the packages whose R
+# stands in the sources are not.
+packages+=(com.syvavel.player com.syvavel.gstplayer.webrtc)
 
 aapt2 compile --dir "$base/src/main/res" -o "$t/res/app.zip"
 # aapt2 2.19 predates the manifest's <queries> (API 30): its validation only warns of it.

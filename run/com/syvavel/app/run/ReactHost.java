@@ -2,6 +2,7 @@ package com.syvavel.app.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -73,10 +75,14 @@ import java.util.stream.Collectors;
  * in the activity);
  * {"sky": "PIP"}: the app-support device service reports a view change;
  * {"activityResult": {"requestCode": 668, "resultCode": -1, "extras": {"k": "v"}}}: an activity
- * started for a result returns it to the host, which hands it to the modules' listeners.
+ * started for a result returns it to the host, which hands it to the modules' listeners;
+ * {"playerPage": {"type": "__native_from_js", "id": 1, "key": "createOffer", "payload": {...}}}: the
+ * page of the activity a module started for a result posts the message on window.android
+ * (PlayerPage). Such an activity is started as Android starts it; when it finishes, its result goes
+ * back to the modules' listeners as React Native delivers it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebView.class)
+@Config(shadows = {PageWebView.class, PlayerPage.Feature.class, PlayerPage.Listener.class})
 public class ReactHost {
     private final Gson gson = new Gson();
     private final List<ICherryAppSupportViewListener> viewListeners = new ArrayList<>();
@@ -88,6 +94,10 @@ public class ReactHost {
     private List<ViewManager> viewManagers;
     private Dialog shownDialog;
     private int nextTag = 1;
+    private ActivityController<? extends Activity> player;
+    private int playerRequestCode;
+    private PlayerPage playerPage;
+    private int playerPrinted;
 
     @Test
     public void start() throws Exception {
@@ -140,6 +150,8 @@ public class ReactHost {
                 viewChanged(call.get("sky").getAsString());
             } else if (call.has("activityResult")) {
                 deliverResult(call.getAsJsonObject("activityResult"));
+            } else if (call.has("playerPage")) {
+                postToPlayer(call.getAsJsonObject("playerPage"));
             } else {
                 System.out.println("unknown line: " + line);
             }
@@ -314,7 +326,70 @@ public class ReactHost {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             System.out.println("started for a result (request " + started.requestCode + "): " + started.intent);
+            startForResult(started);
         }
+        playerSettled();
+    }
+
+    /** Android starts the activity a module started for a result; its WebView engine offers the message listener. */
+    private void startForResult(ShadowActivity.IntentForResult started) {
+        try {
+            PlayerPage.listenerSupported(true);
+            Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+            player = Robolectric.buildActivity(type, started.intent).setup();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            System.out.println("  not started: " + e);
+            return;
+        }
+        playerRequestCode = started.requestCode;
+        playerPrinted = 0;
+        WebView webView = webView(player.get().getWindow().getDecorView());
+        playerPage = webView != null ? PlayerPage.of(webView) : null;
+        if (webView != null) {
+            System.out.println("  player loads " + shadowOf(webView).getLastLoadedUrl());
+        }
+    }
+
+    /** The player's page posts message on window.android. */
+    private void postToPlayer(JsonObject message) {
+        System.out.println("player page -> player: " + message);
+        if (playerPage == null || !playerPage.postMessage(message.toString())) {
+            System.out.println("  (no player page listens: lost)");
+        }
+    }
+
+    /** Prints what the player posted to its page; once it finishes, hands its result to the modules' listeners. */
+    private void playerSettled() {
+        if (player == null) {
+            return;
+        }
+        Activity finished = player.get();
+        if (finished.isFinishing()) {
+            player.pause().stop().destroy();
+            player = null;
+        }
+        while (playerPage != null && playerPrinted < playerPage.toPage.size()) {
+            System.out.println("  player page <- " + playerPage.toPage.get(playerPrinted++));
+        }
+        if (player == null) {
+            Intent data = shadowOf(finished).getResultIntent();
+            int resultCode = shadowOf(finished).getResultCode();
+            System.out.println("player finished: request " + playerRequestCode + ", result " + resultCode + (data != null ? ", " + data.getExtras() : ""));
+            context.onActivityResult(activity, playerRequestCode, resultCode, data);
+        }
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the shown text views (buttons included) under view. */

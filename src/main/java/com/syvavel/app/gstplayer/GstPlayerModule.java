@@ -39,8 +39,8 @@ public class GstPlayerModule extends ReactContextBaseJavaModule {
                 // details are added only when the activity set them.
                 map.putInt("status", -1);
                 if(intent != null) {
-                    String cause = intent.getStringExtra("error_cause");
-                    if(cause != null) map.putString("error_cause", cause);
+                    String cause = intent.getStringExtra("error_code");
+                    if(cause != null) map.putString("error_code", cause);
                     String message = intent.getStringExtra("error_message");
                     if(message != null) map.putString("error_message", message);
                 }

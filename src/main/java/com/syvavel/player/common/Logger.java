@@ -70,6 +70,14 @@ public class Logger {
     }
 
     /**
+     * init, then the remote log level (LOG_LEVEL_*).
+     */
+    public static void init(Context context, int logLevel) {
+        init(context);
+        setLogLevel(logLevel);
+    }
+
+    /**
      * Requires init. The ID is stored so setLogLevel can put it back on a rebuilt logger.
      */
     public static void setStreamId(final String streamId) {

@@ -118,7 +118,7 @@ public class AppPackageTest {
 
     @Test
     public void packageRegistersTheModulesThisBuildHolds() {
-        assertEquals(Arrays.asList("UtilityModule", "DatadogModule", "ImmersiveModule", "SkyModule"),
+        assertEquals(Arrays.asList("UtilityModule", "DatadogModule", "ImmersiveModule", "GstPlayerModule", "SkyModule"),
             modules.stream().map(NativeModule::getName).collect(Collectors.toList()));
         assertEquals("SyvavelRNCWebView", new AppPackage().createViewManagers(context).get(0).getName());
     }

@@ -6,7 +6,7 @@ import androidx.webkit.JavaScriptReplyProxy;
 
 import com.syvavel.gstplayer.WebRTC;
 import com.syvavel.gstplayer.webrtc.GStreamerSurfaceView;
-import com.syvavel.gstplayer.webrtc.Utils;
+import com.syvavel.player.common.Utils;
 import com.google.gson.JsonObject;
 
 public class GetLaunchStreamOpts extends CommandHandler {

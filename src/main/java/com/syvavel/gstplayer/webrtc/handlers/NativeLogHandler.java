@@ -40,10 +40,8 @@ public class NativeLogHandler {
     }
 
     public NativeLogHandler(WebRTC webRTC) {
-        // Constructing a handler resets the shared static stream id and env, so values set earlier
-        // are lost.
+        // Constructing a handler resets the shared static stream id; the env PlayActivity set stays.
         fgStreamId = null;
-        fgEnv = "prod";
         webRTC.setNativeLogListener(new WebRTC.NativeLogListener() {
             private Logger mLogger;
 
@@ -51,7 +49,7 @@ public class NativeLogHandler {
             public void log(String timestamp, int level, String filename, String function, int line, String category, String msg) {
                 // Built lazily on the first native log line and reused after that.
                 if (mLogger == null) {
-                    mLogger = com.syvavel.gstplayer.webrtc.model.Logger.newLoggerBuilder(false).setLoggerName("gstplayer").build();
+                    mLogger = com.syvavel.player.common.Logger.newLoggerBuilder(false).setName("gstplayer").build();
                     mLogger.addAttribute("type", "gstplayer");
                 }
 
