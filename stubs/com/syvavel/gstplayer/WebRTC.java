@@ -10,7 +10,7 @@
  * reports the negotiated codecs, the inbound streams and the candidate pairs. Log lines at or
  * below the level set (GStreamer's GST_DEBUG form) go to the log listener. It contacts no server
  * and carries no media (Robolectric's SurfaceHolder hands a null Surface: nothing is drawn).
- * Callbacks come afterwards on the main looper, none after close().
+ * Callbacks come afterwards on the main looper; after close() only errors.
  */
 package com.syvavel.gstplayer;
 

@@ -4,7 +4,6 @@ import androidx.webkit.JavaScriptReplyProxy;
 
 import com.syvavel.gstplayer.WebRTC;
 import com.syvavel.gstplayer.webrtc.GStreamerSurfaceView;
-import com.syvavel.player.common.Utils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,6 +21,7 @@ public class GetStatsCommandHandler extends CommandHandler {
 
     @Override
     public void handle(GStreamerSurfaceView surface, JavaScriptReplyProxy replyProxy, int id, JsonObject payload) throws Exception {
+        WebRTC.ResultListener answer = answer(replyProxy, id);
         mWebRTC.getStats(new WebRTC.ResultListener() {
             @Override
             public void onSuccess(String report) {
@@ -41,12 +41,12 @@ public class GetStatsCommandHandler extends CommandHandler {
                         stats.add("connection", stat);
                     }
                 }
-                Utils.sendResult(replyProxy, id, RESULT_OK, null, stats.toString());
+                answer.onSuccess(stats.toString());
             }
 
             @Override
             public void onError(String error) {
-                Utils.sendResult(replyProxy, id, RESULT_KO, error, null);
+                answer.onError(error);
             }
         });
     }
