@@ -120,12 +120,14 @@ public class PlayerHost {
         return activity;
     }
 
-    /** The app started an activity for a result: a player is launched and becomes the current activity. */
-    public void started(ShadowActivity.IntentForResult started, ReactContext context) {
-        if (started.intent.getComponent().getClassName().equals(GamePlayActivity.class.getName())) {
-            requestCode = started.requestCode;
-            context.onHostResume(launch(started.intent));
+    /** The app started an activity for a result: a native player is launched and becomes the current activity. */
+    public boolean started(ShadowActivity.IntentForResult started, ReactContext context) {
+        if (!started.intent.getComponent().getClassName().equals(GamePlayActivity.class.getName())) {
+            return false;
         }
+        requestCode = started.requestCode;
+        context.onHostResume(launch(started.intent));
+        return true;
     }
 
     /**
