@@ -2,10 +2,10 @@ package com.syvavel.controller.gamecontroller;
 
 import android.content.Context;
 import android.hardware.input.InputManager;
-import android.util.Log;
 import android.view.InputDevice;
 
 import com.syvavel.controller.gamecontroller.sender.Sender;
+import com.syvavel.utils.Logger;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -182,7 +182,7 @@ public class GameControllerManager {
         try {
             command = JsonParser.parseString(data).getAsJsonObject();
         } catch (JsonParseException | IllegalStateException e) {
-            Log.e(TAG, "Not an input command: " + data);
+            Logger.INSTANCE.e(TAG, "Not an input command: " + data);
             return;
         }
         String source = id.source != null ? id.source : "remote:" + remoteIp;
@@ -266,7 +266,7 @@ public class GameControllerManager {
      * Closes every connection; the next getInstance makes a new manager.
      */
     public synchronized void release() {
-        Log.i(TAG, "release " + mSenders.size() + " input connections");
+        Logger.INSTANCE.i(TAG, "release " + mSenders.size() + " input connections");
         for (Sender sender : mSenders.values()) {
             sender.close();
         }

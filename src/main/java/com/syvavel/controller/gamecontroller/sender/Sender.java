@@ -1,8 +1,7 @@
 package com.syvavel.controller.gamecontroller.sender;
 
-import android.util.Log;
-
 import com.syvavel.player.InputMethod;
+import com.syvavel.utils.Logger;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -44,7 +43,7 @@ public class Sender {
                 socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
                 open(socket);
             } catch (IOException e) {
-                Log.e(TAG, "Cannot connect to " + host + ":" + port, e);
+                Logger.INSTANCE.e(TAG, "Cannot connect to " + host + ":" + port, e);
             }
         });
     }
@@ -63,7 +62,7 @@ public class Sender {
                 mWriter.write(message + "\n");
                 mWriter.flush();
             } catch (IOException e) {
-                Log.e(TAG, "Cannot send " + message, e);
+                Logger.INSTANCE.e(TAG, "Cannot send " + message, e);
             }
         });
     }
@@ -74,7 +73,7 @@ public class Sender {
             try {
                 if (mSocket != null) mSocket.close();
             } catch (IOException e) {
-                Log.e(TAG, "Cannot close the connection", e);
+                Logger.INSTANCE.e(TAG, "Cannot close the connection", e);
             }
         });
         mExecutor.shutdown();
