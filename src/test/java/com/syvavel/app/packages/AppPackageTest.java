@@ -28,6 +28,7 @@ import com.facebook.react.uimanager.ViewManager;
 import com.sky.cherry.appsupport.Coordinates;
 import com.sky.cherry.appsupport.ICherryAppSupport;
 import com.sky.cherry.appsupport.ICherryAppSupportViewListener;
+import com.syvavel.androidsdk.utils.Utils;
 import com.syvavel.app.R;
 import com.syvavel.app.modules.ImmersiveModule;
 import com.syvavel.app.modules.UtilityModule;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadow.api.Shadow;
@@ -141,7 +143,8 @@ public class AppPackageTest {
         shadowOf(activity.getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
         utility.setRemoteTVDevice(true);
         utility.getHeaderInfos(promise);
-        utility.setRemoteTVDevice(false);
+        // The override is static: take it away so that later tests see the device as it is.
+        ReflectionHelpers.setStaticField(Utils.class, "fgIsTVRemoteDevice", null);
         assertEquals(Arrays.asList("resolved {isTablet=false, isAmazon=false, isTV=false}",
             "resolved {isTablet=false, isAmazon=true, isTV=true}"), js);
     }
