@@ -143,6 +143,9 @@ public class AppStart {
         }
         playRequest = request;
         Intent intent = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        if (!PlayActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            return;
+        }
         System.out.println("player starts: " + intent.getComponent().getClassName() + " " + intent.getExtras().keySet().stream()
             .sorted().map(key -> key + "=" + intent.getExtras().get(key)).collect(Collectors.toList()));
         PlayerPage.addH264Decoder();
