@@ -40,7 +40,7 @@ public class GstPlayerModule extends ReactContextBaseJavaModule {
                 map.putInt("status", -1);
                 if(intent != null) {
                     String cause = intent.getStringExtra("error_code");
-                    if(cause != null) map.putString("error_code", cause);
+                    if(cause != null) map.putString("error_cause", cause);
                     String message = intent.getStringExtra("error_message");
                     if(message != null) map.putString("error_message", message);
                 }

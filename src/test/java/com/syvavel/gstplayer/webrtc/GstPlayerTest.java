@@ -115,7 +115,7 @@ public class GstPlayerTest {
         Intent error = new Intent().putExtra("error_code", "E42").putExtra("error_message", "No stream");
         context.onActivityResult(host, 668, 2, error);
         context.onActivityResult(host, 1, 2, error);
-        assertEquals(Arrays.asList("callback {status=-1}", "callback {status=-1, error_code=E42, error_message=No stream}"), js);
+        assertEquals(Arrays.asList("callback {status=-1}", "callback {status=-1, error_cause=E42, error_message=No stream}"), js);
     }
 
     @Test
