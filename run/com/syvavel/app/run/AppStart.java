@@ -2,6 +2,7 @@ package com.syvavel.app.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +46,9 @@ import java.util.stream.Collectors;
  * is a message the page posts on window.ReactNativeWebView; every answer and event is printed.
  * Once the page's `play` has launched the web player, the lines that start with {"to": "player",
  * are the player page's messages (PlayerPage); when the player's session ends, its result goes
- * back to MainActivity and the app page's answer to play is printed.
+ * back to MainActivity and the app page's answer to play is printed. The lines {"key": "BACK"}
+ * (PlayerHost's key lines) press a key on the activity in front, and {"fireTv": true} makes the
+ * device a Fire TV.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageWebView.class, PlayerPage.Feature.class, PlayerPage.Listener.class})
@@ -82,7 +85,7 @@ public class AppStart {
             return;
         }
         for (String line : Files.readAllLines(Path.of(messages))) {
-            if (line.isBlank() || line.startsWith("#") || toPlayer(line)) {
+            if (line.isBlank() || line.startsWith("#") || toPlayer(line) || user(line)) {
                 continue;
             }
             System.out.println("page -> app: " + line);
@@ -94,6 +97,23 @@ public class AppStart {
         }
         settle(0);
         printChanges();
+    }
+
+    /** Plays a line of the user's ({"key": ...} or {"fireTv": true}); false for another line. */
+    private boolean user(String line) throws InterruptedException {
+        if (!line.matches("\\{\\s*\"(key|fireTv)\"\\s*:.*")) {
+            return false;
+        }
+        JsonObject user = JsonParser.parseString(line).getAsJsonObject();
+        if (user.has("fireTv")) {
+            System.out.println("the device is a Fire TV");
+            shadowOf(activity.getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
+            return true;
+        }
+        Activity front = player != null && !player.get().isFinishing() ? player.get() : activity;
+        PlayerHost.press(user, front::dispatchKeyEvent, Shadow.extract(front.findViewById(R.id.webview)));
+        settle(0);
+        return true;
     }
 
     /** What the commands changed: the window, the stored start URL, the activities started, the logger's user. */

@@ -1,7 +1,10 @@
 package com.syvavel.app.run;
 
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,7 +16,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -23,7 +28,8 @@ import java.util.regex.Pattern;
  * Part of the start, not of the app: Robolectric's WebView runs no page, so this shadow plays the
  * page engine's part. It calls the WebViewClient's page callbacks, answers evaluateJavascript
  * callbacks as a page would, keeps the legacy bridge's queue (window.ReactNativeWebView.messagesIn)
- * once the app has injected it, and records what the app dispatches on window.
+ * once the app has injected it, and records what the app dispatches on window, the other scripts
+ * it runs and the native keys that reach the page.
  */
 @Implements(WebView.class)
 public class PageWebView extends ShadowWebView {
@@ -38,6 +44,10 @@ public class PageWebView extends ShadowWebView {
     private final List<String> messagesIn = new ArrayList<>();
     /** Messages the app dispatched on window (answers and events), in order. */
     public final List<String> toPage = new ArrayList<>();
+    /** The app's other scripts (its key events among them), in order. */
+    public final List<String> scripts = new ArrayList<>();
+    /** Native keys the page received, as "keydown DPAD_CENTER"; none is consumed, as this page has no key handler. */
+    public final List<String> keys = new ArrayList<>();
 
     @Implementation
     @Override
@@ -57,12 +67,51 @@ public class PageWebView extends ShadowWebView {
                 toPage.add(JsonParser.parseString(matcher.group(1)).getAsString());
             } else if ((matcher = CUSTOM_EVENT.matcher(script)).find()) {
                 toPage.add(matcher.group(1));
+            } else {
+                scripts.add(script);
             }
         }
         if (callback != null) {
             String answer = value;
             new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(answer));
         }
+    }
+
+    /** Robolectric's engine measures, places and focuses nothing; this one does as a view does, so the page takes keys. */
+    @Implementation
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        webView.new PrivateAccess().setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), View.MeasureSpec.getSize(heightSpec));
+    }
+
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return webView.new PrivateAccess().super_setFrame(left, top, right, bottom);
+    }
+
+    @Implementation
+    public boolean requestFocus(int direction, Rect previouslyFocusedRect) {
+        return webView.new PrivateAccess().super_requestFocus(direction, previouslyFocusedRect);
+    }
+
+    @Implementation
+    public View findFocus() {
+        return webView.isFocused() ? webView : null;
+    }
+
+    @Implementation
+    protected boolean dispatchKeyEvent(KeyEvent event) {
+        keys.add((event.getAction() == KeyEvent.ACTION_DOWN ? "keydown " : "keyup ") + name(event.getKeyCode()));
+        return false;
+    }
+
+    /** The key's name (Robolectric's KeyEvent.keyCodeToString knows few). */
+    private static String name(int keyCode) {
+        for (Field field : KeyEvent.class.getFields()) {
+            if (field.getName().startsWith("KEYCODE_") && field.getType() == int.class && ReflectionHelpers.getStaticField(field).equals(keyCode)) {
+                return field.getName().substring("KEYCODE_".length());
+            }
+        }
+        return String.valueOf(keyCode);
     }
 
     /** The page at url has committed and finished loading. */

@@ -15,6 +15,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
+import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -22,6 +24,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -37,7 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,6 +61,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import gameserver.GameServer;
 import okhttp3.mockwebserver.Dispatcher;
@@ -223,7 +231,7 @@ public class PlayerHost {
     /** A key of a device: a gamepad's for the BUTTON_ keys, else a keyboard's. */
     public static KeyEvent key(int action, int code, int deviceId, int repeat) {
         long now = SystemClock.uptimeMillis();
-        int source = KeyEvent.keyCodeToString(code).startsWith("KEYCODE_BUTTON_") ? InputDevice.SOURCE_GAMEPAD : InputDevice.SOURCE_KEYBOARD;
+        int source = KeyEvent.isGamepadButton(code) ? InputDevice.SOURCE_GAMEPAD : InputDevice.SOURCE_KEYBOARD;
         return new KeyEvent(now, now, action, code, repeat, 0, deviceId, 0, 0, source);
     }
 
@@ -239,6 +247,44 @@ public class PlayerHost {
                 new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, deviceId, 0, InputDevice.SOURCE_JOYSTICK, 0);
     }
 
+    /** A mouse over the screen at (x, y): moved with its button pressed, or hovering. */
+    public static MotionEvent mouse(float x, float y, boolean button) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = x;
+        coords.y = y;
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, button ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_HOVER_MOVE, 1,
+                new MotionEvent.PointerProperties[] {properties}, new MotionEvent.PointerCoords[] {coords}, 0,
+                button ? MotionEvent.BUTTON_PRIMARY : 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+    }
+
+    /** The key events of a key line: pressed and released ("hold": true, held until it repeats) on a device (1 unless "device" says). */
+    public static List<KeyEvent> press(JsonObject line) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + line.get("key").getAsString());
+        int device = line.has("device") ? line.get("device").getAsInt() : 1;
+        System.out.println("user presses " + line.get("key").getAsString() + " on device " + device);
+        List<KeyEvent> events = new ArrayList<>(List.of(key(KeyEvent.ACTION_DOWN, code, device, 0)));
+        if (line.has("hold")) {
+            events.add(key(KeyEvent.ACTION_DOWN, code, device, 1));
+        }
+        events.add(key(KeyEvent.ACTION_UP, code, device, 0));
+        return events;
+    }
+
+    /** Presses a key line's key on a window showing page: prints whether each event was consumed, then what the page received. */
+    public static void press(JsonObject line, Predicate<KeyEvent> window, PageWebView page) {
+        for (KeyEvent event : press(line)) {
+            int scripts = page.scripts.size();
+            int keys = page.keys.size();
+            System.out.println("  " + (event.getAction() == KeyEvent.ACTION_DOWN ? "down" : "up") + (event.getRepeatCount() > 0 ? " (repeat)" : "")
+                    + " consumed: " + window.test(event));
+            page.scripts.subList(scripts, page.scripts.size()).forEach(script -> System.out.println("  page <- script " + script.replaceAll("\\s+", " ").trim()));
+            page.keys.subList(keys, page.keys.size()).forEach(key -> System.out.println("  page <- key " + key));
+        }
+    }
+
     /**
      * Plays one of ReactHost's player lines; answers false for another line. They are:
      * {"wait": ms}: the game plays on for ms;
@@ -246,7 +292,12 @@ public class PlayerHost {
      * until it repeats);
      * {"stick": [0.5, -1.0], "device": 3}: a gamepad's left stick moves;
      * {"background": 91}: the player goes to the background and the clock runs on 91 s;
-     * {"tv": true}: the device is a TV from now on;
+     * {"tv": true}: the device is a TV from now on; {"fireTv": true}: a Fire TV (its system feature);
+     * {"choose": "buttons"}: the user picks the item with that text in the list dialog shown;
+     * {"gamepad": "plug", "device": 5}: a gamepad comes ("unplug": goes), and whether the virtual pad
+     * shows is printed;
+     * {"mouse": [640, 360], "button": true}: a mouse moves over the player's screen (hovering
+     * without "button");
      * {"playerExtras": {"FEATURE_INPUT_SERVER": true}}: extras the next player is launched with too;
      * {"lan": ["{...}", ...]}: a phone on this machine joins the input server, sends the commands
      * and leaves;
@@ -261,15 +312,12 @@ public class PlayerHost {
         if (line.has("wait")) {
             settle(line.get("wait").getAsLong());
         } else if (line.has("key")) {
-            int code = KeyEvent.keyCodeFromString("KEYCODE_" + line.get("key").getAsString());
-            int device = line.has("device") ? line.get("device").getAsInt() : 1;
-            System.out.println("user presses " + line.get("key").getAsString() + " on device " + device);
-            activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code, device, 0));
-            if (line.has("hold")) {
-                activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code, device, 1));
-                settle(200);
+            for (KeyEvent event : press(line)) {
+                activity.dispatchKeyEvent(event);
+                if (event.getRepeatCount() > 0) {
+                    settle(200);
+                }
             }
-            activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, code, device, 0));
         } else if (line.has("stick")) {
             float x = line.getAsJsonArray("stick").get(0).getAsFloat();
             float y = line.getAsJsonArray("stick").get(1).getAsFloat();
@@ -282,6 +330,38 @@ public class PlayerHost {
             passTime(Duration.ofSeconds(line.get("background").getAsInt()));
         } else if (line.has("tv")) {
             shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        } else if (line.has("fireTv")) {
+            shadowOf(app.getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
+        } else if (line.has("choose")) {
+            ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemAtPosition(i).toString().equals(line.get("choose").getAsString())) {
+                    System.out.println("user chooses " + list.getItemAtPosition(i));
+                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                }
+            }
+        } else if (line.has("gamepad")) {
+            int device = line.get("device").getAsInt();
+            boolean plug = line.get("gamepad").getAsString().equals("plug");
+            System.out.println("user " + (plug ? "plugs in" : "unplugs") + " gamepad " + device);
+            InputManager input = app.getSystemService(InputManager.class);
+            if (plug) {
+                shadowOf(input).addInputDevice(new InputDevice.Builder().setId(device).setName("Gamepad " + device)
+                        .setVendorId(0x045e).setProductId(0x0b13).setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
+            } else {
+                shadowOf(input).removeInputDevice(device);
+            }
+            // Android tells the input device listeners on their threads: MSG_DEVICE_ADDED (1) or MSG_DEVICE_REMOVED (2).
+            ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(), "sendMessageToInputDeviceListenersLocked",
+                    ClassParameter.from(int.class, plug ? 1 : 2), ClassParameter.from(int.class, device));
+            settle(300);
+            System.out.println("  virtual pad shown: " + (((ViewGroup) activity.findViewById(R.id.frg_pad)).getChildCount() > 0));
+        } else if (line.has("mouse")) {
+            float x = line.getAsJsonArray("mouse").get(0).getAsFloat();
+            float y = line.getAsJsonArray("mouse").get(1).getAsFloat();
+            boolean button = line.has("button") && line.get("button").getAsBoolean();
+            System.out.println("user moves the mouse to " + x + ", " + y + (button ? " with its button pressed" : ""));
+            activity.dispatchGenericMotionEvent(mouse(x, y, button));
         } else if (line.has("playerExtras")) {
             for (Map.Entry<String, JsonElement> extra : line.getAsJsonObject("playerExtras").entrySet()) {
                 extras.putExtra(extra.getKey(), extra.getValue().getAsBoolean());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -80,8 +81,9 @@ import java.util.stream.Collectors;
  * (PlayerPage). Such an activity is started as Android starts it; when it finishes, its result goes
  * back to the modules' listeners as React Native delivers it;
  * the player's lines of PlayerHost.play (keys, sticks, waiting, the background, a TV, a phone on
- * the LAN). A native player (GamePlayActivity) the modules start is launched and played by
- * PlayerHost instead, and its result goes back when it finishes; ${rtsp}, ${inputPort} and ${api} in a line are the addresses of the
+ * the LAN). Keys and sticks reach the native player, else the player started for a result, else
+ * the web view rendered last; the page's scripts are printed. A native player (GamePlayActivity)
+ * the modules start is launched and played by PlayerHost instead, and its result goes back when it finishes; ${rtsp}, ${inputPort} and ${api} in a line are the addresses of the
  * game-server and API stand-ins, started at their first use.
  */
 @RunWith(PlayerTestRunner.class)
@@ -97,6 +99,7 @@ public class ReactHost {
     private List<ViewManager> viewManagers;
     private Dialog shownDialog;
     private int nextTag = 1;
+    private WebView lastWebView;
     private PlayerHost playerHost;
     private ActivityController<? extends Activity> player;
     private int playerRequestCode;
@@ -157,6 +160,8 @@ public class ReactHost {
                 deliverResult(call.getAsJsonObject("activityResult"));
             } else if (call.has("playerPage")) {
                 postToPlayer(call.getAsJsonObject("playerPage"));
+            } else if ((call.has("key") || call.has("stick")) && playerHost.player == null) {
+                userInput(call);
             } else if (!playerHost.play(call)) {
                 System.out.println("unknown line: " + line);
             }
@@ -242,6 +247,7 @@ public class ReactHost {
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(created);
         if (created instanceof WebView) {
             WebView webView = (WebView) created;
+            lastWebView = webView;
             if (view.has("injectedJavaScript")) {
                 ((RNCWebViewManager) manager).setInjectedJavaScript(webView, view.get("injectedJavaScript").getAsString());
             }
@@ -254,6 +260,20 @@ public class ReactHost {
                 page.loadPage(url);
             }
         }
+    }
+
+    /** A key or stick line reaches the player started for a result, else the web view rendered last. */
+    private void userInput(JsonObject line) {
+        Activity front = player != null ? player.get() : null;
+        if (line.has("key")) {
+            PlayerHost.press(line, front != null ? front::dispatchKeyEvent : lastWebView::dispatchKeyEvent,
+                Shadow.extract(front != null ? webView(front.getWindow().getDecorView()) : lastWebView));
+            return;
+        }
+        System.out.println("user moves the stick of device " + line.get("device").getAsInt() + " to " + line.get("stick"));
+        MotionEvent stick = PlayerHost.stick(line.get("device").getAsInt(), line.getAsJsonArray("stick").get(0).getAsFloat(),
+            line.getAsJsonArray("stick").get(1).getAsFloat(), 0);
+        System.out.println("  consumed: " + (front != null ? front.dispatchGenericMotionEvent(stick) : lastWebView.dispatchGenericMotionEvent(stick)));
     }
 
     /** The user presses a view, on the thread of its window. */

@@ -14,6 +14,9 @@ import android.webkit.WebView;
 
 import com.syvavel.app.run.PageWebView;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,5 +62,18 @@ public class MainActivityTest {
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertTrue(page.getLastEvaluatedJavascript().contains("new KeyboardEvent('keyup'"));
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void fireTvButtonABecomesDpadCenterAtEveryPress() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity.getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
+        for (int press = 0; press < 2; press++) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+        }
+        List<String> keys = page(activity).keys;
+        assertEquals(2, Collections.frequency(keys, "keydown DPAD_CENTER"));
+        assertEquals(2, Collections.frequency(keys, "keyup DPAD_CENTER"));
     }
 }

@@ -380,12 +380,14 @@ public class WebFragment extends Fragment {
         if (ke.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A && ke.getAction() == KeyEvent.ACTION_DOWN && getContext().getPackageManager().hasSystemFeature("amazon.hardware.fire_tv")) {
             if (!btnAPressedDown) {
                 btnAPressedDown = true;
+                btnAPressedUp = false;
                 return callback.apply(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
             }
         }
         if (ke.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A && ke.getAction() == KeyEvent.ACTION_UP && getContext().getPackageManager().hasSystemFeature("amazon.hardware.fire_tv")) {
             if (!btnAPressedUp) {
                 btnAPressedUp = true;
+                btnAPressedDown = false;
                 return callback.apply(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
             }
         }

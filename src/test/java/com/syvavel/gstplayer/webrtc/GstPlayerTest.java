@@ -1,12 +1,15 @@
 package com.syvavel.gstplayer.webrtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -207,6 +211,18 @@ public class GstPlayerTest {
             results.put(key, activity.isFinishing() && page.toPage.isEmpty() ? shadowOf(activity).getResultCode() : null);
         }
         assertEquals(Map.of("onStop", 0, "onCancel", 0, "onError", 1), results);
+    }
+
+    @Test
+    public void backKeyBecomesThePageKeyEvent() {
+        PlayActivity activity = startPlayer();
+        ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webview));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(webView.getLastEvaluatedJavascript().contains("{key:'Backspace',keyCode:8,ctrlKey:true,repeat:true}"));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertTrue(webView.getLastEvaluatedJavascript().contains("new KeyboardEvent('keyup',{key:'Backspace',keyCode:8,ctrlKey:true})"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -68,6 +69,7 @@ public class GamePlayModuleTest {
     private ReactApplicationContext context;
     private GamePlayModule module;
     private int taken;
+    private String game = "{\"id\":\"42\",\"name\":\"Demo\",\"maxGamepad\":3,\"videoWidth\":1280,\"videoHeight\":720}";
 
     @Before
     public void setUp() throws Exception {
@@ -95,7 +97,7 @@ public class GamePlayModuleTest {
 
     private GamePlayActivity play(String rtsp, String protocol) {
         Map<String, Object> config = new HashMap<>();
-        config.put("game", "{\"id\":\"42\",\"name\":\"Demo\",\"maxGamepad\":3,\"videoWidth\":1280,\"videoHeight\":720}");
+        config.put("game", game);
         config.put("stream", "{\"id\":\"s1\",\"rtsp\":\"" + rtsp + "\",\"protocol\":\"" + protocol + "\",\"inputPort\":" + server.getInputPort() + "}");
         config.put("endpoint", api.url("/api/").toString());
         config.put("metricsEndpoint", api.url("/metrics/").toString());
@@ -224,6 +226,8 @@ public class GamePlayModuleTest {
         player.dispatchGenericMotionEvent(PlayerHost.stick(3, 0, 0, 0));
         // Each device is a player; a fourth plays as player 1.
         player.dispatchKeyEvent(PlayerHost.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, 4, 0));
+        // A mouse pressed over the video touches it.
+        player.dispatchGenericMotionEvent(PlayerHost.mouse(160, 235, true));
         receives("{\"type\":\"key\",\"code\":62,\"down\":true,\"player\":1}");
         receives("{\"type\":\"key\",\"code\":96,\"down\":true,\"player\":2}");
         receives("{\"type\":\"key\",\"code\":96,\"down\":false,\"player\":2}");
@@ -232,6 +236,7 @@ public class GamePlayModuleTest {
         receives("{\"type\":\"key\",\"code\":22,\"down\":false,\"player\":3}");
         receives("{\"type\":\"axis\",\"stick\":\"left\",\"x\":0.0,\"y\":0.0,\"player\":3}");
         receives("{\"type\":\"key\",\"code\":97,\"down\":true,\"player\":1}");
+        assertTrue(received.toString(), host.waitFor(() -> received.stream().anyMatch(line -> line.matches("<- \\{\"type\":\"touch\",.*\"down\":true,.*")), 5000));
 
         host.player.pause();
         receives("{\"type\":\"pause\"}");
@@ -240,6 +245,24 @@ public class GamePlayModuleTest {
         module.exitGame();
         receives("{\"type\":\"exit\"}");
         assertEquals("{status=-1}", result(player).toString());
+    }
+
+    @Test
+    public void gamepadPluggedInIsAddedToTheStreamAndHidesTheVirtualPad() throws Exception {
+        game = "{\"id\":\"42\",\"name\":\"Demo\",\"maxGamepad\":3,\"videoWidth\":1280,\"videoHeight\":720,"
+                + "\"virtualControllers\":[{\"id\":\"touch\",\"components\":[{\"id\":\"pad\",\"layoutType\":\"TouchScreen\"}]}]}";
+        GamePlayActivity player = play(server.getRtspUrl(), "tcp");
+        request("/api/streams/s1/playing");
+        ViewGroup pad = player.findViewById(com.syvavel.player.R.id.frg_pad);
+        assertEquals(1, pad.getChildCount());
+
+        host.play(JsonParser.parseString("{\"gamepad\":\"plug\",\"device\":7}").getAsJsonObject());
+        assertEquals("{\"gamepad\":{\"name\":\"Gamepad 7\",\"productId\":\"2835\",\"vendorId\":\"1118\"}}", request("/api/streams/s1/gamepad"));
+        assertEquals(0, pad.getChildCount());
+        host.play(JsonParser.parseString("{\"gamepad\":\"unplug\",\"device\":7}").getAsJsonObject());
+        assertEquals(1, pad.getChildCount());
+        module.exitGame();
+        result(player);
     }
 
     @Test
