@@ -3,10 +3,14 @@ package com.syvavel.app.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Window;
 import android.view.WindowManager;
@@ -19,6 +23,7 @@ import com.syvavel.app.R;
 import com.syvavel.app.logger.AppLogger;
 import com.syvavel.gooplayer.PlayActivity;
 import com.syvavel.player.common.PlayActivity.JSInterface;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -48,7 +53,7 @@ import java.util.stream.Collectors;
  * are the player page's messages (PlayerPage); when the player's session ends, its result goes
  * back to MainActivity and the app page's answer to play is printed. The lines {"key": "BACK"}
  * (PlayerHost's key lines) press a key on the activity in front, and {"fireTv": true} makes the
- * device a Fire TV.
+ * device a Fire TV. With -Dreferrer=REFERRER the Play Store's install referrer service is there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageWebView.class, PlayerPage.Feature.class, PlayerPage.Listener.class})
@@ -68,6 +73,9 @@ public class AppStart {
             ? Intent.makeMainActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class))
             : new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         System.out.println("start: " + intent);
+        if (System.getProperty("referrer") != null) {
+            playStore(System.getProperty("referrer"));
+        }
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
         page = Shadow.extract(webView);
@@ -97,6 +105,34 @@ public class AppStart {
         }
         settle(0);
         printChanges();
+    }
+
+    /**
+     * The Play Store, as far as the install referrer client sees it: installed in a version the
+     * client takes, with the referrer service it binds, which answers the referrer given, clicked a
+     * minute before the install began (now).
+     */
+    public static void playStore(String referrer) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 83_700_000;
+        shadowOf(app.getPackageManager()).installPackage(store);
+        ComponentName service = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        long installed = System.currentTimeMillis() / 1000;
+        shadowOf(app).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", referrer);
+                details.putLong("referrer_click_timestamp_seconds", installed - 60);
+                details.putLong("install_begin_timestamp_seconds", installed);
+                return details;
+            }
+        });
+        System.out.println("Play Store installed, install referrer: " + referrer);
     }
 
     /** Plays a line of the user's ({"key": ...} or {"fireTv": true}); false for another line. */

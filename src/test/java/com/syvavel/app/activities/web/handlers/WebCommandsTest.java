@@ -21,6 +21,7 @@ import com.syvavel.app.MainActivity;
 import com.syvavel.app.R;
 import com.syvavel.app.ais.OnboardingActivity;
 import com.syvavel.app.logger.AppLogger;
+import com.syvavel.app.run.AppStart;
 import com.syvavel.app.run.PageWebView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -99,6 +100,9 @@ public class WebCommandsTest {
         assertEquals(1, answers.get(4).get("status").getAsInt());
         assertTrue(answers.get(4).get("errorMessage").getAsString().contains("setup result"));
         assertTrue(answers.containsKey(5));
+        // The Play Store's referrer service answers the referrer.
+        AppStart.playStore("utm_source=store");
+        assertEquals("utm_source=store", send("{\"id\":7,\"key\":\"getInstallReferer\",\"payload\":null}").get(7).get("result").getAsString());
 
         send("{\"id\":6,\"key\":\"setConfig\",\"payload\":{\"features\":{\"quickwitLogs\":true}}}");
         assertEquals(true, loggerField("qwickWithStatus"));
