@@ -48,6 +48,8 @@ public class PageWebView extends ShadowWebView {
     public final List<String> scripts = new ArrayList<>();
     /** Native keys the page received, as "keydown DPAD_CENTER"; none is consumed, as this page has no key handler. */
     public final List<String> keys = new ArrayList<>();
+    /** How often the app polled the legacy bridge's queue. */
+    public int polls;
 
     @Implementation
     @Override
@@ -57,6 +59,7 @@ public class PageWebView extends ShadowWebView {
         if (script.contains("messagesIn : []")) {
             bridgeInjected = true;
         } else if (script.contains("messagesIn.splice(0)")) {
+            polls++;
             JsonArray drained = new JsonArray();
             messagesIn.forEach(drained::add);
             messagesIn.clear();

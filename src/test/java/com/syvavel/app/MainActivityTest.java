@@ -1,6 +1,7 @@
 package com.syvavel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 
 import com.syvavel.app.run.PageWebView;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -43,6 +46,23 @@ public class MainActivityTest {
         page.loadPage("https://app.syvavel.com");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.splash));
+    }
+
+    @Test
+    public void legacyBridgeServesOnlyTheAppAndOnePollerPerView() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        PageWebView page = page(controller.get());
+        page.loadPage("https://app.syvavel.com.example.org/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.postMessage("{}"));
+
+        page.loadPage("https://app.syvavel.com");
+        page.loadPage("https://app.syvavel.com/games");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals(2, page.polls);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, page.polls);
     }
 
     @Test

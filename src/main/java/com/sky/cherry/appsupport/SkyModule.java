@@ -57,11 +57,6 @@ public class SkyModule extends ReactContextBaseJavaModule {
             }
         };
 
-        // Setting the package makes the intent explicit, which Android requires for bindService
-        // since API 21.
-        Intent mAppServiceIntent = new Intent(APPSUPPORT_BIND_ACTION).setPackage(APPSUPPORT_CONTROLLER_PACKAGE);
-        reactContext.bindService(mAppServiceIntent, mAppServiceConnection, Context.BIND_AUTO_CREATE);
-
         mCherryAppSupportViewListener = new ICherryAppSupportViewListener.Stub() {
             @Override
             public void onViewChanged(String appName, Coordinates coordinates) throws RemoteException {
@@ -79,13 +74,24 @@ public class SkyModule extends ReactContextBaseJavaModule {
                 }
             }
         };
+
+        // Setting the package makes the intent explicit, which Android requires for bindService
+        // since API 21. Bound once the listener exists, as the connection registers it.
+        Intent mAppServiceIntent = new Intent(APPSUPPORT_BIND_ACTION).setPackage(APPSUPPORT_CONTROLLER_PACKAGE);
+        reactContext.bindService(mAppServiceIntent, mAppServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void mute() {
         Log.d(TAG, "MUTE");
+        if (getCurrentActivity() == null) {
+            return;
+        }
         ViewGroup root = getCurrentActivity().findViewById(android.R.id.content);
         // Found by view tag, so the WebView must carry this tag under the activity's content view.
         final WebView webView = root.findViewWithTag("SyvavelRNCWebView");
+        if (webView == null) {
+            return;
+        }
 
         // Binder callbacks arrive off the main thread, and WebView calls must run on its UI
         // thread, hence post.
@@ -106,8 +112,14 @@ public class SkyModule extends ReactContextBaseJavaModule {
 
     private void unmute() {
         Log.d(TAG, "UNMUTE");
+        if (getCurrentActivity() == null) {
+            return;
+        }
         ViewGroup root = getCurrentActivity().findViewById(android.R.id.content);
         final WebView webView = root.findViewWithTag("SyvavelRNCWebView");
+        if (webView == null) {
+            return;
+        }
 
         webView.post(new Runnable() {
             @Override

@@ -62,7 +62,7 @@ public class WebFragment extends Fragment {
      * A single Matcher is reused through reset(url), so its match state is only valid until the
      * next reset.
      */
-    Matcher isMainApp = Pattern.compile("https://(dev-|staging-)?app.syvavel.(net|com).*").matcher("");
+    Matcher isMainApp = Pattern.compile("https://(dev-|staging-)?app\\.syvavel\\.(net|com)([/?#].*)?").matcher("");
 
     private ReactNativeHandler mReactNativeHandler;
 
@@ -205,7 +205,8 @@ public class WebFragment extends Fragment {
                                         // ["a","b"]. Each item must be a JSON string for
                                         // getAsString. The runnable reschedules itself every 500
                                         // ms.
-                                        mWebview.evaluateJavascript("window.ReactNativeWebView.messagesIn.splice(0);\n", message -> getActivity().runOnUiThread(() -> {
+                                        // A poll answered after the fragment left its activity is dropped.
+                                        mWebview.evaluateJavascript("window.ReactNativeWebView.messagesIn.splice(0);\n", message -> { if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                             JsonElement messages = JsonParser.parseString(message);
                                             if (messages.isJsonArray()) {
                                                 JsonArray array = messages.getAsJsonArray();
@@ -213,11 +214,13 @@ public class WebFragment extends Fragment {
                                                     mReactNativeHandler.onPostMessageLegacy(event.getAsString());
                                                 }
                                             }
-                                        }));
+                                        }); });
                                         mLegacyHandler.postDelayed(this, 500);
                                 }
                             };
 
+                            // One poller per view: the one a former commit started is replaced.
+                            mLegacyHandler.removeCallbacksAndMessages(null);
                             mLegacyHandler.postDelayed(runnableCode, 500);
                         }
                     });
@@ -242,9 +245,9 @@ public class WebFragment extends Fragment {
                     "            // Search in iframes\n" +
                     "            try{\n" +
                     "                for(let i = 0 ; i <  window.frames.length; i++){\n" +
-                    "                    const iframe = window.frames[0];\n" +
-                    "                    const e = iframe.contentWindow.document.activeElement;\n" +
-                    "                    if (e !== contentWindow.document.body){\n" +
+                    "                    const iframe = window.frames[i];\n" +
+                    "                    const e = iframe.document.activeElement;\n" +
+                    "                    if (e !== iframe.document.body){\n" +
                     "                        return e;\n" +
                     "                    }\n" +
                     "\n" +
@@ -393,6 +396,13 @@ public class WebFragment extends Fragment {
         }
 
         return false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The legacy poller must not outlive the view it polls.
+        mLegacyHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override

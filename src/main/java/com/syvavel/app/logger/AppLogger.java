@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -161,7 +162,7 @@ public class AppLogger {
             }
         }
         Log.e(tag, message);
-        quickwitLog("info", tag, message, null);
+        quickwitLog("error", tag, message, null);
     }
 
     /* Debug logs */
@@ -262,7 +263,7 @@ public class AppLogger {
      * Builds one JSON line per call. Entries in "additional" are added after the fixed fields, so
      * they can overwrite them.
      */
-    private static void quickwitLog(String level, String tag, String message, Map<String, String> additional) {
+    private static synchronized void quickwitLog(String level, String tag, String message, Map<String, String> additional) {
         if (AppLogger.qwickWithStatus) {
             JsonObject log = new JsonObject();
             log.addProperty("level", level);
@@ -293,9 +294,10 @@ public class AppLogger {
                         @Override
                         public void run() {
                             DataOutputStream outputStream = null;
+                            HttpURLConnection connection = null;
                             try {
                                 URL url = new URL("https://logs-ingest.example:3443/api/v1/app-main/ingest");
-                                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                connection = (HttpURLConnection) url.openConnection();
 
                                 connection.setRequestMethod("POST");
                                 connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -308,19 +310,20 @@ public class AppLogger {
                                 connection.setRequestProperty("X-Blk-Authorization", AppLogger.quickwitBlkAuth);
                                 outputStream = new DataOutputStream(connection.getOutputStream());
                                 // Entries are joined with newlines, one JSON object per line.
-                                outputStream.writeBytes(String.join("\n", logsToSend));
+                                outputStream.write(String.join("\n", logsToSend).getBytes(StandardCharsets.UTF_8));
                                 outputStream.flush();
                                 // The status is only logged. The batch is never retried, whatever
                                 // the response.
                                 Log.i(TAG, "STATUS: " + connection.getResponseCode());
                                 Log.i(TAG, "MSG: " + connection.getResponseMessage());
-
-                                connection.disconnect();
                             } catch (Exception e) {
                                 // This call queues an entry itself, so a failed send adds one line
                                 // to the next batch. The failed batch is not kept.
                                 AppLogger.e(TAG, "Error sending logs");
                             } finally {
+                                if (connection != null) {
+                                    connection.disconnect();
+                                }
                                 if(outputStream != null) {
                                     try {
                                         outputStream.close();

@@ -35,6 +35,9 @@ public class ImmersiveModule extends ReactContextBaseJavaModule{
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
             View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
+    /** The flags that hide the bars, which getImmersive and the listener read. */
+    private final static int HIDE_FLAGS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+
     private boolean mImmersive = false;
 
     public ImmersiveModule(ReactApplicationContext reactContext) {
@@ -66,12 +69,13 @@ public class ImmersiveModule extends ReactContextBaseJavaModule{
                             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         }
                         // Recorded only when an activity existed. Without one the call does
-                        // nothing.
+                        // nothing and is rejected.
                         mImmersive = isOn;
-
+                        // Settled once done, or JavaScript's await would never return.
+                        promise.resolve(null);
+                    } else {
+                        promise.reject(ERROR_NO_ACTIVITY, ERROR_NO_ACTIVITY_MESSAGE);
                     }
-                    // Settled once done, or JavaScript's await would never return.
-                    promise.resolve(null);
                 }
             });
         } catch (IllegalViewOperationException e) {
@@ -105,9 +109,9 @@ public class ImmersiveModule extends ReactContextBaseJavaModule{
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                         View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-                // This is true if any one of the flags is set, not all of them. A view with only
-                // LAYOUT_STABLE counts as immersive.
-                boolean immersive = (uomVisibility & flags) != 0;
+                // Only the hide flags tell: once the user reveals the bars, the system clears them
+                // and leaves the layout flags.
+                boolean immersive = (uomVisibility & flags & HIDE_FLAGS) != 0;
                 WritableMap map = Arguments.createMap();
                 map.putBoolean("immersive", immersive);
                 res.resolve(map);
@@ -142,7 +146,7 @@ public class ImmersiveModule extends ReactContextBaseJavaModule{
                                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                                 View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-                        boolean immersive = (uomVisibility & flags) != 0;
+                        boolean immersive = (uomVisibility & flags & HIDE_FLAGS) != 0;
                         AppLogger.d(TAG, "onSystemUiVisibilityChange "+immersive);
 
                         // Emits only while the JS instance is active, because getJSModule needs a

@@ -110,7 +110,8 @@ public class UtilityModule extends ReactContextBaseJavaModule {
             public void onClick(View view) {
                 // Closes before invoking the callback, so JS sees no active dialog when the
                 // callback runs.
-                closeActiveDialog();
+                // A dialog under a newer one is dismissed itself; the newer one stays.
+                if (mActiveDialog == dialog) closeActiveDialog(); else dialog.dismiss();
                 onPositive.invoke();
             }
         });
@@ -122,7 +123,7 @@ public class UtilityModule extends ReactContextBaseJavaModule {
             negativeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    closeActiveDialog();
+                    if (mActiveDialog == dialog) closeActiveDialog(); else dialog.dismiss();
                     onNegative.invoke();
                 }
             });

@@ -188,17 +188,30 @@ public class AppPackageTest {
         assertEquals(Arrays.asList("resolved null", "emit[IMMERSIVE_STATE_CHANGED, {immersive=true}]",
             "resolved {immersive=true}", "resolved null", "emit[IMMERSIVE_STATE_CHANGED, {immersive=false}]",
             "resolved {immersive=false}"), js);
+
+        // The user reveals the bars: the view root clears the hide flags, the layout flags stay.
+        immersive.setImmersive(true, promise);
+        idle();
+        js.clear();
+        View decor = activity.getWindow().getDecorView();
+        int layoutFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+        ReflectionHelpers.callInstanceMethod(decor, "updateLocalSystemUiVisibility",
+            ReflectionHelpers.ClassParameter.from(int.class, layoutFlags), ReflectionHelpers.ClassParameter.from(int.class, -1));
+        decor.dispatchSystemUiVisibilityChanged(layoutFlags);
+        immersive.getImmersive(promise);
+        idle();
+        assertEquals(Arrays.asList("emit[IMMERSIVE_STATE_CHANGED, {immersive=false}]", "resolved {immersive=false}"), js.subList(0, 2));
     }
 
     @Test
-    public void immersiveWithoutAnActivityIsRejectedOrIgnored() {
+    public void immersiveWithoutAnActivityIsRejected() {
         modules = new AppPackage().createNativeModules(new ReactApplicationContext(activity));
         ImmersiveModule immersive = module(ImmersiveModule.class);
         immersive.init();
         immersive.getImmersive(promise);
         immersive.setImmersive(true, promise);
         idle();
-        assertEquals(Arrays.asList("rejected E_NO_ACTIVITY", "resolved null"), js);
+        assertEquals(Arrays.asList("rejected E_NO_ACTIVITY", "rejected E_NO_ACTIVITY"), js);
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 

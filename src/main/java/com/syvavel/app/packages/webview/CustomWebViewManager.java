@@ -57,9 +57,9 @@ public class CustomWebViewManager extends RNCWebViewManager {
                     "            // Search in iframes\n" +
                     "            try{\n" +
                     "                for(let i = 0 ; i <  window.frames.length; i++){\n" +
-                    "                    const iframe = window.frames[0];\n" +
-                    "                    const e = iframe.contentWindow.document.activeElement;\n" +
-                    "                    if (e !== contentWindow.document.body){\n" +
+                    "                    const iframe = window.frames[i];\n" +
+                    "                    const e = iframe.document.activeElement;\n" +
+                    "                    if (e !== iframe.document.body){\n" +
                     "                        return e;\n" +
                     "                    }\n" +
                     "\n" +
