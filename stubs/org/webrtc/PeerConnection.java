@@ -328,6 +328,10 @@ public class PeerConnection {
         mTracks.values().forEach(VideoTrack::stop);
     }
 
+    public void dispose() {
+        close();
+    }
+
     private void connectIfReady() {
         if (mIceState == IceConnectionState.CHECKING && mLocalCandidate != null && !mRemoteCandidates.isEmpty()) {
             setIceState(IceConnectionState.CONNECTED);

@@ -1,7 +1,7 @@
 // Stand-in for org.webrtc.SurfaceViewRenderer (the WebRTC library): a SurfaceView that takes a
 // remote track's frames once init has run and while it is visible, reports the first frame and
 // each new frame size, and lays itself out to the frame's aspect for SCALE_ASPECT_FIT. It draws
-// nothing.
+// nothing. init again before release throws, as the library's renderer does.
 package org.webrtc;
 
 import android.content.Context;
@@ -26,6 +26,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
+        if (mEvents != null) {
+            throw new IllegalStateException("Already initialized");
+        }
         mEvents = events;
         mFirstFrameRendered = false;
     }

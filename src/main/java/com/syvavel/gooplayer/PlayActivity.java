@@ -24,8 +24,7 @@ public class PlayActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        // Runs only on first creation. On a recreated activity the fragment and listener are not
-        // set up here, and myFragment stays null.
+        // Runs only on first creation. On a recreated activity myFragment is the restored fragment.
         if (savedInstanceState == null) {
             myFragment = new PlayFragment();
             Bundle bundle = new Bundle();
@@ -60,36 +59,38 @@ public class PlayActivity extends AppCompatActivity {
 
             myFragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(R.id.fragment_container_view, myFragment, null).commit();
-
-            // The fragment must publish its result under the key "PlayFragment" with an int
-            // "CODE". The listener is tied to this activity's lifecycle.
-            getSupportFragmentManager().setFragmentResultListener("PlayFragment", this, (requestKey, result) -> {
-                if ("PlayFragment".equals(requestKey)) {
-                    int code = result.getInt("CODE");
-
-                    Log.d(TAG, "Fragment finished: " + code + " " + result.getString("error_message"));
-                    if (code == RESULT_OK || code == RESULT_CANCELED) {
-                        // Error extras are forwarded only when both reason fields are non-null;
-                        // otherwise the result carries the code alone.
-                        if (result.getString("reason_code") != null && result.getString("reason_message") != null) {
-                            Intent resultIntent = new Intent();
-                            resultIntent.putExtra("error_code", result.getString("reason_code"));
-                            resultIntent.putExtra("error_message", result.getString("reason_message"));
-                            setResult(code, resultIntent);
-                        } else {
-                            setResult(code);
-                        }
-                    } else {
-                        // Any other code is passed on with the error extras, which may be null.
-                        Intent resultIntent = new Intent();
-                        resultIntent.putExtra("error_code", result.getString("error_code"));
-                        resultIntent.putExtra("error_message", result.getString("error_message"));
-                        setResult(code, resultIntent);
-                    }
-                    finish();
-                }
-            });
+        } else {
+            myFragment = (PlayFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
         }
+
+        // The fragment must publish its result under the key "PlayFragment" with an int
+        // "CODE". The listener is tied to this activity's lifecycle.
+        getSupportFragmentManager().setFragmentResultListener("PlayFragment", this, (requestKey, result) -> {
+            if ("PlayFragment".equals(requestKey)) {
+                int code = result.getInt("CODE");
+
+                Log.d(TAG, "Fragment finished: " + code + " " + result.getString("error_message"));
+                if (code == RESULT_OK || code == RESULT_CANCELED) {
+                    // Error extras are forwarded only when both reason fields are non-null;
+                    // otherwise the result carries the code alone.
+                    if (result.getString("reason_code") != null && result.getString("reason_message") != null) {
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra("error_code", result.getString("reason_code"));
+                        resultIntent.putExtra("error_message", result.getString("reason_message"));
+                        setResult(code, resultIntent);
+                    } else {
+                        setResult(code);
+                    }
+                } else {
+                    // Any other code is passed on with the error extras, which may be null.
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("error_code", result.getString("error_code"));
+                    resultIntent.putExtra("error_message", result.getString("error_message"));
+                    setResult(code, resultIntent);
+                }
+                finish();
+            }
+        });
 
     }
 

@@ -1,5 +1,6 @@
 package com.syvavel.gooplayer;
 
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -111,9 +112,9 @@ public class PlayFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mPlayerViewModel = new ViewModelProvider(requireActivity()).get(PlayerViewModel.class);
-        // Bound to the activity's lifecycle. mWebViewObserver stays null until the ViewModel
+        // Bound to the view's lifecycle. mWebViewObserver stays null until the ViewModel
         // delivers a value, and the "init" and "_ext" paths check for that.
-        mPlayerViewModel.getWebViewObserver().observe(requireActivity(), webViewObserver -> {
+        mPlayerViewModel.getWebViewObserver().observe(getViewLifecycleOwner(), webViewObserver -> {
             mWebViewObserver = webViewObserver;
         });
 
@@ -284,7 +285,9 @@ public class PlayFragment extends Fragment {
         mCommandHandlers.put("createOffer", new CreateOfferCommandHandler() {
             @Override
             public PeerConnection createPeerConnection() {
-                // A new connection is created on every createOffer.
+                // A new connection is created on every createOffer; the previous one and the
+                // renderer are released first.
+                PlayFragment.this.dispose();
                 PlayFragment.this.peerConnection = peerConnectionFactory.createPeerConnection(mIceServers, new DefaultPeerConnectionObserver() {
 
                     @Override
@@ -506,6 +509,7 @@ public class PlayFragment extends Fragment {
                 result.putInt(RESULT_CODE, 2);
                 result.putString("error_message", "Invalid input: no arguments");
                 result.putString("error_code", "argument_error_bundle");
+                deleteFragment(result);
                 return;
             }
             mUrlLoaded = true;
@@ -515,7 +519,7 @@ public class PlayFragment extends Fragment {
         }
         // Forwards native-to-page messages from the ViewModel as "__native_from_native_ext". They
         // are dropped if the page has not yet sent any message.
-        mPlayerViewModel.getMessages().observe(requireActivity(), new Observer<PlayerViewModel.JavaMessage>() {
+        mPlayerViewModel.getMessages().observe(getViewLifecycleOwner(), new Observer<PlayerViewModel.JavaMessage>() {
             @Override
             public void onChanged(PlayerViewModel.JavaMessage texture_message) {
                 if (mReplyProxy != null && WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
@@ -556,7 +560,7 @@ public class PlayFragment extends Fragment {
     }
 
     private void setupWebView(WebView webView) {
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((requireContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mWebiew = webView;
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -636,11 +640,11 @@ public class PlayFragment extends Fragment {
                                     mPlayerViewModel.mPromisesJava2JS.remove(id);
                                 } else {
                                     // supplyAsync with no executor runs onMessage on the common
-                                    // ForkJoin pool, not the main thread. The reply is posted from
-                                    // that pool thread, and a failure is only logged, so the page
+                                    // ForkJoin pool, not the main thread. The reply is posted on
+                                    // the main thread, and a failure is only logged, so the page
                                     // gets no answer.
                                     CompletableFuture.supplyAsync(() -> mWebViewObserver.onMessage(replyProxy, id, key, payload))
-                                            .thenAccept((r) -> {
+                                            .thenAcceptAsync((r) -> {
                                                 JsonObject msgBack = new JsonObject();
                                                 msgBack.addProperty("type", "__native_from_native_ext");
                                                 msgBack.addProperty("id", id);
@@ -662,7 +666,7 @@ public class PlayFragment extends Fragment {
                                                     }
                                                 }
                                                 replyProxy.postMessage(msgBack.toString());
-                                            }).exceptionally(e -> {
+                                            }, mMainHandler::post).exceptionally(e -> {
                                                 com.syvavel.player.common.Logger.e(TAG, "Caught error handling message " + message.getData(), e);
                                                 return null;
                                             });
@@ -780,6 +784,7 @@ public class PlayFragment extends Fragment {
         if (peerConnection != null) {
             com.syvavel.player.common.Logger.i(TAG, "Close peer conx " + peerConnection + " " + mSurfaceInited);
             peerConnection.close();
+            peerConnection.dispose();
             peerConnection = null;
         }
         for (CommandHandler commandHandler : mCommandHandlers.values()) {

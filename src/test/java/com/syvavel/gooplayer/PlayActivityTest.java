@@ -151,6 +151,7 @@ public class PlayActivityTest {
 
         assertEquals(1, send("addIceCandidate", 5, "{\"sdpMid\":\"9\",\"sdpMLineIndex\":0,\"candidate\":\"candidate:2\"}")
             .get(0).get("status").getAsInt());
+        assertEquals(0, send("createOffer", 6, "{\"offerToReceiveVideo\":true,\"offerToReceiveAudio\":true}").get(0).get("status").getAsInt());
     }
 
     @Test
@@ -214,6 +215,11 @@ public class PlayActivityTest {
         assertEquals(0, send("close", 5, null).get(0).get("status").getAsInt());
         assertEquals("No Peer conx", send("getStats", 6, "{}").get(0).get("message").getAsString());
         assertFalse(player.get().isFinishing());
+        player.recreate();
+        webView = player.get().findViewById(R.id.webview);
+        page = PlayerPage.of(webView);
+        assertTrue(player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertTrue(String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("ArrowLeft"));
         send("onStop", 7, STOP);
         assertEquals(Activity.RESULT_OK, shadowOf(player.get()).getResultCode());
         assertEquals("user_quit", shadowOf(player.get()).getResultIntent().getStringExtra("error_code"));

@@ -4,6 +4,7 @@ import androidx.webkit.JavaScriptReplyProxy;
 
 import com.syvavel.gooplayer.DefaultSDPObserver;
 import com.syvavel.player.common.Logger;
+import com.syvavel.player.common.Utils;
 import com.google.gson.JsonObject;
 
 import org.webrtc.MediaConstraints;
@@ -33,7 +34,7 @@ public abstract class CreateOfferCommandHandler extends CommandHandler {
         constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", Boolean.toString(offerToReceiveAudio)));
         constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", Boolean.toString(offerToReceiveVideo)));
         // On success the offer becomes the local description before it is handed to onSdpCreated.
-        // Create and set failures are only logged and send no reply for this id.
+        // A create failure is answered with status 1; a set failure is only logged.
         peerConnection.createOffer(new SdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
@@ -50,6 +51,7 @@ public abstract class CreateOfferCommandHandler extends CommandHandler {
             @Override
             public void onCreateFailure(String error) {
                 Logger.d(TAG, "onCreateFailure " + error);
+                Utils.sendResult(proxy, id, RESULT_KO, error, null);
             }
 
             @Override

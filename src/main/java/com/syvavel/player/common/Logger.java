@@ -34,11 +34,11 @@ public class Logger {
 
     private final static Map<Integer, Integer> fgBNLogLevel2AndroidLogLevel = new HashMap<>();
     static {
-        fgBNLogLevel2AndroidLogLevel.put(LOG_LEVEL_ERROR, Log.VERBOSE);
-        fgBNLogLevel2AndroidLogLevel.put(LOG_LEVEL_WARN, Log.DEBUG);
+        fgBNLogLevel2AndroidLogLevel.put(LOG_LEVEL_ERROR, Log.ERROR);
+        fgBNLogLevel2AndroidLogLevel.put(LOG_LEVEL_WARN, Log.WARN);
         fgBNLogLevel2AndroidLogLevel.put(LOG_LEVEL_INFO, Log.INFO);
-        fgBNLogLevel2AndroidLogLevel.put(LOG_LEVEL_DEBUG, Log.WARN);
-        fgBNLogLevel2AndroidLogLevel.put(LOG_LEVEL_VERBOSE, Log.ERROR);
+        fgBNLogLevel2AndroidLogLevel.put(LOG_LEVEL_DEBUG, Log.DEBUG);
+        fgBNLogLevel2AndroidLogLevel.put(LOG_LEVEL_VERBOSE, Log.VERBOSE);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.syvavel.player.common;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -107,8 +108,10 @@ public class PlayActivity extends AppCompatActivity {
                 Logger.e(TAG, "Caught error handling message " + message.getData(), e);
             }
         };
+        // Only the origin of the page that load() opens may post commands.
+        Uri page = Uri.parse(getStringExtra(getIntent(), INTENT_START_URL, BASE_URL));
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-            WebViewCompat.addWebMessageListener(mWebiew, "android", Collections.singleton("*"), webMessageListener);
+            WebViewCompat.addWebMessageListener(mWebiew, "android", Collections.singleton(page.getScheme() + "://" + page.getHost() + (page.getPort() != -1 ? ":" + page.getPort() : "")), webMessageListener);
         }
     }
 
@@ -138,11 +141,15 @@ public class PlayActivity extends AppCompatActivity {
     protected void handleCommandHandlingError(JavaScriptReplyProxy replyProxy, String key, int id, JsonObject payload, Exception e) {
     }
 
-    private boolean dispatchEvent(String eventName) {
+    private boolean dispatchEvent(String eventName, KeyEvent keyEvent) {
         mWebiew.evaluateJavascript(eventName, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 Logger.d(TAG, "onReceiveValue: " + value);
+                // The script returns false when a text input has focus: the key goes to it natively.
+                if ("false".equals(value)) {
+                    PlayActivity.super.dispatchKeyEvent(keyEvent);
+                }
             }
         });
         return true;
@@ -247,7 +254,7 @@ public class PlayActivity extends AppCompatActivity {
                         return true;
                 }
             })();
-        """, keyCodeNum, keyCodeNum, eventName, key, keyCodeNum));
+        """, keyCodeNum, keyCodeNum, eventName, key, keyCodeNum), keyEvent);
     }
 
     public void setFullscreen(boolean on, JavaScriptReplyProxy replyProxy) {
@@ -361,7 +368,7 @@ public class PlayActivity extends AppCompatActivity {
                 }
             } catch (ClassCastException e) {
                 Logger.e(TAG, "Error getting theme", e);
-                streamOpts.addProperty("theme", "\"blacknut\"");
+                streamOpts.addProperty("theme", "syvavel");
             }
             return result.toString();
         }
@@ -407,7 +414,7 @@ public class PlayActivity extends AppCompatActivity {
                                 doc.dispatchEvent(new KeyboardEvent('keydown',{key:'Enter',keyCode:13}));
                             }
                         })();
-                    """));
+                    """), keyEvent);
         }
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             return dispatchEvent("""
@@ -416,7 +423,7 @@ public class PlayActivity extends AppCompatActivity {
                             const doc = window.frames.length > 0 ? window.frames[0].document : document;
                             doc.dispatchEvent(new KeyboardEvent('keyup',{key:'Enter',keyCode:13}));
                         })();
-                    """);
+                    """, keyEvent);
         }
 
         //back (with repeat); repeat is tracked here using repeatCount
@@ -433,7 +440,7 @@ public class PlayActivity extends AppCompatActivity {
                         })();
                     """, repeatCount > 0);
             repeatCount++;
-            return dispatchEvent(script);
+            return dispatchEvent(script, keyEvent);
         } else {
             repeatCount = 0;
         }
@@ -444,7 +451,7 @@ public class PlayActivity extends AppCompatActivity {
                             const doc = window.frames.length > 0 ? window.frames[0].document : document;
                             doc.dispatchEvent(new KeyboardEvent('keyup',{key:'Backspace',keyCode:8,ctrlKey:true}));
                         })();
-                    """);
+                    """, keyEvent);
         }
 
         return super.dispatchKeyEvent(keyEvent);

@@ -66,8 +66,8 @@ public interface StylingConstants {
             public static final String INACTIVE_BACKGROUND = "inactiveBackground";
             public static final String ACTIVE_BACKGROUND = "activeBackground";
             public static final String HOVER_BACKGROUND = "hoverBackground";
-            public static final String INACTIVE_BORDER_COLOR = "activeBorderColor";
-            public static final String ACTIVE_BORDER_COLOR = "inactiveBorderColor";
+            public static final String INACTIVE_BORDER_COLOR = "inactiveBorderColor";
+            public static final String ACTIVE_BORDER_COLOR = "activeBorderColor";
             public static final String BORDER_WIDTH = "borderWidth";
             public static final String INACTIVE_COLOR = "inactiveColor";
             public static final String ACTIVE_COLOR = "activeColor";
