@@ -173,7 +173,7 @@ public class GameStreamDecoder implements Runnable {
 
     /**
      * From Running or Paused the native context is released. From Starting it is released only if
-     * one was created. Any other state throws.
+     * one was created. Any other state throws. The surface is released after the context.
      */
     public synchronized void stop() {
         if (mState == State.Running || mState == State.Paused) {
@@ -198,6 +198,7 @@ public class GameStreamDecoder implements Runnable {
         else {
             throw new IllegalStateException("GameStreamDecoder is not running");
         }
+        if (mSurface != null) mSurface.release();
     }
 
 
@@ -241,7 +242,7 @@ public class GameStreamDecoder implements Runnable {
         Logger.INSTANCE.debug(TAG, String.format(Locale.getDefault(), "Using GStreamer conf %s (%d)|%s", audioProtocol, gStreamerAudioPort, gStreamerDebugLogs));
 
         // Setup and initialize native GStreamer decoder
-        mNativeContext = jniInitDecoderContext(mUrl, mSurface, dims, mPreferTcp, mRTPDelay, mUDPOption, mStatReportDelay, audioProtocol, gStreamerAudioPort, mTmpLogFile.getAbsolutePath(), gStreamerDebugLogs);
+        mNativeContext = jniInitDecoderContext(mUrl, mSurface, dims, mPreferTcp, mRTPDelay, mUDPOption, mStatReportDelay, audioProtocol, gStreamerAudioPort, mTmpLogFile == null ? null : mTmpLogFile.getAbsolutePath(), gStreamerDebugLogs);
         // -1 from the native side means initialisation failed.
         if (mNativeContext == -1) {
             mState = State.Configured;
@@ -262,19 +263,20 @@ public class GameStreamDecoder implements Runnable {
             });
 
         // The state is set to Running and the thread started under one lock, so stop() never sees
-        // Running before the pull thread exists.
+        // Running before the pull thread exists; a stop() since internalStart's check wins.
         synchronized(mLockState) {
+            if (mState != State.Starting) return;
             mState = State.Running;
             mPullThread.start();
         }
     }
 
     /**
-     * Clearing the thread references lets a later start() create fresh threads.
+     * Clearing the thread references lets a later start() create fresh threads. The surface stays
+     * for the pull loop and a retry after a failed init; stop() releases it.
      */
     private void internalStop() {
         mPullThread = null;
-        mSurface.release();
         mDecoderThread = null;
     }
 

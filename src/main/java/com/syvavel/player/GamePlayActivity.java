@@ -507,9 +507,9 @@ public class GamePlayActivity extends AppCompatActivity
             Logger.INSTANCE.d(TAG, "Using input method: " + Sender.inputMethod);
 
             mStreamIsReady =  true;
-            if (!isTVDevice) {
+            if (!isTVDevice && game != null) {
                 // Orientation follows the game's video shape, and a square video gets portrait. TV
-                // devices keep their default orientation.
+                // devices, and a player without its game, keep their default orientation.
                 if (game.getVideoWidth() > game.getVideoHeight()) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
@@ -894,6 +894,8 @@ public class GamePlayActivity extends AppCompatActivity
         if (mVGInputHandlerThread != null) {
             // HandlerThread.quit drops any queued replays that have not run yet.
             mVGInputHandlerThread.quit();
+            mVGInputHandlerThread = null;
+            mVGInputHandler = null;
         }
 
         super.onStop();
@@ -981,21 +983,24 @@ public class GamePlayActivity extends AppCompatActivity
         // Start the control
         //----------------------------------------------------------------
         try {
-            // Any failure to open the control connection is rethrown as IllegalStateException with
-            // a localised message, so the decoder below is not started in that case.
+            // Any failure to open the control connection leaves the game with a localised
+            // message, so the decoder below is not started in that case.
             gameControllerManager.launchStream(streamData.getRtsp());
 
         } catch (NullPointerException e1) {
             e1.printStackTrace();
-            throw new IllegalStateException(getString(R.string.stream_url_is_not_available));
+            userLeaveGame(StopReason.UNKNOWN_ERROR, getString(R.string.stream_url_is_not_available));
+            return;
 
         } catch (UnknownHostException e2) {
             e2.printStackTrace();
-            throw new IllegalStateException(getString(R.string.server_adresse_is_unknow));
+            userLeaveGame(StopReason.NETWORK_ERROR, getString(R.string.server_adresse_is_unknow));
+            return;
 
         } catch (IOException e3) {
             e3.printStackTrace();
-            throw new IllegalStateException(getString(R.string.cannot_connect_to_the_server));
+            userLeaveGame(StopReason.NETWORK_ERROR, getString(R.string.cannot_connect_to_the_server));
+            return;
 
         }
 
@@ -1069,7 +1074,7 @@ public class GamePlayActivity extends AppCompatActivity
     //----------------------------------------------------------------
     private void showTextKeySend() {
 
-        if (isDebugMode) {
+        if (isDebugMode && mScrollViewDebugMode == null) {
             //Press On virtual pad add on Textview key send to server.
             ViewGroup containerPlayer = findViewById(R.id.player_container);
             this.mScrollViewDebugMode = new ScrollView(this);
@@ -1210,7 +1215,7 @@ public class GamePlayActivity extends AppCompatActivity
             // set the activity result and finish
             Intent intent = new Intent();
             Bundle extras = new Bundle();
-            extras.putString("GameId", game.getId());
+            extras.putString("GameId", game == null ? null : game.getId());
             intent.putExtras(extras);
             if (reason != null) {
                 // String.format renders a null errorMessage as "null", so a reason without a
@@ -1669,7 +1674,7 @@ public class GamePlayActivity extends AppCompatActivity
         }
         else {
             // The thread and its Handler are created on first use and reused for every later
-            // command.
+            // command until onStop quits the thread.
             if (mVGInputHandler == null) {
                 if (mVGInputHandlerThread == null) {
                     mVGInputHandlerThread = new HandlerThread("VGInputHandlerThread");

@@ -23,7 +23,7 @@ public class ClientSocket extends Observable {
     private static ClientSocket clientSocket = null;
     private static final String TAG = "RemoteSocket";
 
-    private Thread socketServerThread;
+    private volatile Thread socketServerThread;
     private InputStreamManager inputStreamManager;
     private OutputStreamManager outputStreamManager;
     private ServerSocket serverSocket;
@@ -60,9 +60,18 @@ public class ClientSocket extends Observable {
     }
 
     public void stop() {
+        // The server loop runs only while its thread is socketServerThread: a new one ends it
+        // without reopening the server, and start() can start again.
+        socketServerThread = new Thread(new SocketServerThread());
         if(serverSocket != null) {
             try {
                 serverSocket.close();
+                if(inputStreamManager != null) {
+                    inputStreamManager.stop();
+                }
+                if(outputStreamManager != null) {
+                    outputStreamManager.stop();
+                }
             } catch (IOException e) {
                 Logger.INSTANCE.e(TAG, "IOException", e);
             }

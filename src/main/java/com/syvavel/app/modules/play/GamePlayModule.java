@@ -179,6 +179,9 @@ public class GamePlayModule extends ReactContextBaseJavaModule {
         mUserInactiveIntent.putExtra("STREAM_ID", streamId);
         reactContext.startService(mUserInactiveIntent);
 
+        if (mUserInactiveBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(reactContext).unregisterReceiver(mUserInactiveBroadcastReceiver);
+        }
         mUserInactiveBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {

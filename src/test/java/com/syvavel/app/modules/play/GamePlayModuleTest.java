@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -142,6 +145,8 @@ public class GamePlayModuleTest {
         assertTrue(video.getBitrate() > 1000 && video.getBitrate() < 3000 && video.getFeltFps() > 15 && video.getFeltFps() <= 31);
         // "trace" is the Datadog logger's lowest threshold, Log.VERBOSE (2).
         assertTrue(ShadowLog.getLogsForTag("Logger").stream().anyMatch(log -> log.msg.equals("Current log level 2")));
+        // The decoder renders into its surface while it plays.
+        assertTrue(((Surface) ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mStreamDecoder"), "mSurface")).isValid());
 
         module.exitGame();
         assertEquals("{status=-1}", result(player).toString());
@@ -165,6 +170,13 @@ public class GamePlayModuleTest {
         context.onActivityResult(reactActivity, 666, 0, null);
         context.onActivityResult(reactActivity, 1, 5, null);
         assertEquals("[{status=-1}, {status=-1}, {status=0}]", callback.subList(1, callback.size()).toString());
+
+        // A game server that can't be reached at all, and a player without its game, leave with an error.
+        server.close();
+        assertEquals("{status=3, error_cause=NETWORK_ERROR, error_message=NETWORK_ERROR: Cannot connect to the game server.}", result(play(server.getRtspUrl(), "tcp")).toString());
+        GamePlayActivity gameless = host.launch(new Intent().putExtra("GameId", "{\"id\":\"s1\",\"rtsp\":\"" + server.getRtspUrl() + "\",\"protocol\":\"tcp\"}"));
+        assertTrue(host.waitFor(gameless::isFinishing, 5000));
+        assertEquals(StopReason.UNKNOWN_ERROR.integerCode, shadowOf(gameless).getResultCode());
     }
 
     @Test
@@ -270,13 +282,22 @@ public class GamePlayModuleTest {
         shadowOf((UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         host.play(JsonParser.parseString("{\"playerExtras\":{\"FEATURE_INPUT_SERVER\":true}}").getAsJsonObject());
-        play(server.getRtspUrl(), "tcp");
+        GamePlayActivity player = play(server.getRtspUrl(), "tcp");
         JsonObject phone = JsonParser.parseString("{\"lan\":[\"{\\\"type\\\":\\\"axis\\\",\\\"stick\\\":\\\"right\\\",\\\"x\\\":1,\\\"y\\\":0}\"]}").getAsJsonObject();
         host.play(phone);
         receives("{\"type\":\"input\",\"source\":\"remote:127.0.0.1\"}");
         receives("{\"type\":\"axis\",\"stick\":\"right\",\"x\":1,\"y\":0,\"player\":1}");
         // The phone has left (VG_EXIT): its connection is closed.
         assertTrue(host.waitFor(() -> received.contains("closed"), 5000));
+        // While the menu shows, commands are replayed as the device's own, after a stop and restart too.
+        player.dialogLeaveGame();
+        host.settle(100);
+        boolean[] left = ReflectionHelpers.getField(player, "mLastLeftAxisState");
+        player.sendFormattedInputCommand("{\"type\":\"axis\",\"stick\":\"left\",\"x\":-1,\"y\":0}", "127.0.0.1");
+        assertTrue(host.waitFor(() -> left[0], 5000));
+        host.player.pause().stop().restart().start().resume();
+        player.sendFormattedInputCommand("{\"type\":\"axis\",\"stick\":\"left\",\"x\":0,\"y\":0}", "127.0.0.1");
+        assertTrue(host.waitFor(() -> !left[0], 5000));
         module.exitGame();
         host.player.pause().stop().destroy();
         host.settle(100);

@@ -125,6 +125,15 @@ public class VirtualPadTest {
         receives("{\"type\":\"key\",\"code\":96,\"down\":true,\"player\":1}");
         receives("{\"type\":\"key\",\"code\":96,\"down\":false,\"player\":1}");
         receives("{\"type\":\"touch\",\"index\":0,\"x\":528,\"y\":200,\"size\":1.0,\"down\":true,\"player\":1}");
+        // A second finger stays down, under its own index, when the first is lifted, and moves on.
+        MotionEvent.PointerCoords first = new MotionEvent.PointerCoords(), second = new MotionEvent.PointerCoords();
+        first.x = first.y = 100;
+        second.x = second.y = 50;
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP, 2, new int[] {0, 1}, new MotionEvent.PointerCoords[] {first, second}, 0, 1, 1, 0, 0, 0, 0));
+        second.x = 60;
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new int[] {1}, new MotionEvent.PointerCoords[] {second}, 0, 1, 1, 0, 0, 0, 0));
+        receives("{\"type\":\"touch\",\"index\":1,\"x\":428,\"y\":100,\"size\":0.0,\"down\":true,\"player\":1}");
+        receives("{\"type\":\"touch\",\"index\":1,\"x\":448,\"y\":100,\"size\":0.0,\"down\":true,\"player\":1}");
 
         // The keyboard pad types into the game until back closes it.
         touch(buttons.getChildAt(1), MotionEvent.ACTION_DOWN, 5, 5);

@@ -261,6 +261,7 @@ public class JoyStickClass {
 	private Integer getRelativeAngleFrom(int direction) {
 		switch (direction) {
 		case STICK_NONE:
+		case STICK_CENTER:
 			return null;
 		case STICK_UP:
 			return 270;

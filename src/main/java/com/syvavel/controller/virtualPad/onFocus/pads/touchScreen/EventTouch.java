@@ -1,8 +1,8 @@
 package com.syvavel.controller.virtualPad.onFocus.pads.touchScreen;
 
 /**
- * One pointer of a touch on a TouchScreenView: its index, position in the view, size and whether
- * it is pressed.
+ * One pointer of a touch on a TouchScreenView: its index (the pointer id), position in the view,
+ * size and whether it is pressed.
  */
 public class EventTouch {
     private final int index;

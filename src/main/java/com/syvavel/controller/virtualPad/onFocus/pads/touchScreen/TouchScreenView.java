@@ -51,9 +51,10 @@ public class TouchScreenView extends View {
             if (!onPointChange(i, action, count, motionEvent.getX(i), motionEvent.getY(i), motionEvent.getSize(i))) {
                 continue;
             }
-            // Pressed is true for down, pointer down and move. Up and cancel report false. The
-            // index i is passed, not the pointer id.
-            EventTouch eventTouch = new EventTouch(i, motionEvent.getX(i), motionEvent.getY(i), motionEvent.getSize(i), (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_MOVE));
+            // Pressed is true for down, pointer down and move, and on pointer up for the fingers
+            // that stay. Up and cancel report false. The pointer id is passed, which a finger
+            // keeps while others are lifted.
+            EventTouch eventTouch = new EventTouch(motionEvent.getPointerId(i), motionEvent.getX(i), motionEvent.getY(i), motionEvent.getSize(i), (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_POINTER_UP && i != motionEvent.getActionIndex()));
             eventTouchList.add(eventTouch);
         }
 
