@@ -3,10 +3,12 @@ package com.syvavel.gstplayer.webrtc;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -133,7 +135,7 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
         NativeLogHandler.setEnv(env);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         mWebiew = findViewById(R.id.webview);
         mWebiew.getSettings().setJavaScriptEnabled(true);
@@ -267,11 +269,6 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
     @Override
     protected void onPause() {
         Log.d(TAG, "onPause");
-        // WebRTC is closed on every pause and recreated in onStart.
-        if (this.webRTC != null) {
-            this.webRTC.close();
-            this.webRTC = null;
-        }
         if (mReplyProxy != null  && WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
 
             JsonObject message = new JsonObject();
@@ -287,6 +284,11 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
     @Override
     protected void onStop() {
         Log.d(TAG, "onStop");
+        // WebRTC is closed on every stop and recreated in onStart.
+        if (this.webRTC != null) {
+            this.webRTC.close();
+            this.webRTC = null;
+        }
         super.onStop();
     }
 
@@ -312,7 +314,7 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
         Log.d(TAG, "onStart");
         super.onStart();
 
-        // A fresh WebRTC is built on every start because onPause closes and drops the previous
+        // A fresh WebRTC is built on every start because onStop closes and drops the previous
         // one.
         webRTC = new WebRTC();
 
@@ -397,22 +399,22 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
             if ("dev".equals(sdkVersion)) {
 
                 mWebiew.loadUrl("https://releases.sdkhost.example/websdk/dev/v1/play.html" +
-                        "?game_id=" + intent.getStringExtra(INTENT_GAME_ID) +
-                        "&access_token=" + intent.getStringExtra(INTENT_ACCESS_TOKEN) +
-                        "&env="+env +
+                        "?game_id=" + Uri.encode(intent.getStringExtra(INTENT_GAME_ID)) +
+                        "&access_token=" + Uri.encode(intent.getStringExtra(INTENT_ACCESS_TOKEN)) +
+                        "&env="+Uri.encode(env) +
                         "&embedded=1" +
-                        "&refreshToken="+intent.getStringExtra(INTENT_REFRESH_TOKEN) +
-                        "&theme=" + intent.getStringExtra(INTENT_THEME));
+                        "&refreshToken="+Uri.encode(intent.getStringExtra(INTENT_REFRESH_TOKEN)) +
+                        "&theme=" + Uri.encode(intent.getStringExtra(INTENT_THEME)));
 
             } else {
 
                 mWebiew.loadUrl("https://releases.sdkhost.example/websdk/v1/play.html" +
-                        "?game_id=" + intent.getStringExtra(INTENT_GAME_ID) +
-                        "&access_token=" + intent.getStringExtra(INTENT_ACCESS_TOKEN) +
-                        "&env="+env +
+                        "?game_id=" + Uri.encode(intent.getStringExtra(INTENT_GAME_ID)) +
+                        "&access_token=" + Uri.encode(intent.getStringExtra(INTENT_ACCESS_TOKEN)) +
+                        "&env="+Uri.encode(env) +
                         "&embedded=1" +
-                        "&refreshToken="+intent.getStringExtra(INTENT_REFRESH_TOKEN) +
-                        "&theme=" + intent.getStringExtra(INTENT_THEME));
+                        "&refreshToken="+Uri.encode(intent.getStringExtra(INTENT_REFRESH_TOKEN)) +
+                        "&theme=" + Uri.encode(intent.getStringExtra(INTENT_THEME)));
             }
 
 
@@ -700,7 +702,7 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
         Logger.d(TAG, "onReady");
 
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+        if (mReplyProxy != null && WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
 
             JsonObject payload = new JsonObject();
             payload.addProperty("type", "__native_from_native");

@@ -164,6 +164,7 @@ public class GstPlayerTest {
         posted.addAll(send(2, "getVideoSize", null));
         assertEquals(List.of("#1 1 No session", "#2 0 {\"width\":0,\"height\":0}"), posted);
 
+        player.pause().resume(); // a dialog covers the player for a while: its engine stays
         connect(3);
         assertEquals(List.of("#6 0 {\"width\":1280,\"height\":720}"), send(6, "getVideoSize", null));
         JsonObject stats = JsonParser.parseString(send(7, "getStats", null).get(0).substring("#7 0 ".length())).getAsJsonObject();
@@ -202,11 +203,12 @@ public class GstPlayerTest {
         assertEquals(List.of("#2 0 null"), send(2, "close", null));
         assertEquals(List.of("#3 1 No session"), send(3, "getStats", null));
 
-        // onStop, onCancel and onError finish the player unanswered, and it tells the page no "exit".
+        // onStop, onCancel and onError finish the player unanswered, and it tells the page no "exit" (nor a late onReady).
         Map<String, Integer> results = new LinkedHashMap<>();
         for (String key : Arrays.asList("onStop", "onCancel", "onError")) {
             PlayActivity activity = startPlayer();
             send(1, key, "{\"message\":\"Stream ended\",\"code\":\"E1\"}");
+            activity.onReady();
             player.pause().stop().destroy();
             results.put(key, activity.isFinishing() && page.toPage.isEmpty() ? shadowOf(activity).getResultCode() : null);
         }
