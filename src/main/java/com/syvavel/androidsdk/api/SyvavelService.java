@@ -272,7 +272,7 @@ public interface SyvavelService {
 
                         @Override
                         public void e(String tag, String message, Throwable e) {
-                            Log.e(tag, message);
+                            Log.e(tag, message, e);
                         }
                     }));
         }

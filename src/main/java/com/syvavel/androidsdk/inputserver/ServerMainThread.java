@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Opens a TCP server socket, advertises it over DNS-SD as GamepadInput and passes each accepted
@@ -19,10 +20,10 @@ public class ServerMainThread implements Runnable, NsdManager.RegistrationListen
 
     private static final String TAG = "ServerThread";
 
-    private boolean mServiceRegistered = false;
-    private boolean mShouldStop = false;
-    private boolean mShouldUnregister = true;
-    private ServerSocket mServerSocket;
+    private volatile boolean mServiceRegistered = false;
+    private volatile boolean mShouldStop = false;
+    private final AtomicBoolean mShouldUnregister = new AtomicBoolean(true);
+    private volatile ServerSocket mServerSocket;
     private Context mContext;
 
     public static final String SERVICE_TYPE = "_http._tcp.";
@@ -81,6 +82,7 @@ public class ServerMainThread implements Runnable, NsdManager.RegistrationListen
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -105,8 +107,7 @@ public class ServerMainThread implements Runnable, NsdManager.RegistrationListen
 
         // mShouldUnregister makes sure only one of this block and shutdown unregisters the
         // service.
-        if (mServiceRegistered && mShouldUnregister) {
-            mShouldUnregister = false;
+        if (mServiceRegistered && mShouldUnregister.compareAndSet(true, false)) {
             nsdManager.unregisterService(this);
         }
 
@@ -149,13 +150,13 @@ public class ServerMainThread implements Runnable, NsdManager.RegistrationListen
 
         nsdManager = (NsdManager) mContext.getSystemService(Context.NSD_SERVICE);
 
-        if (nsdManager != null && mServiceRegistered && mShouldUnregister) {
-            mShouldUnregister = false;
+        if (nsdManager != null && mServiceRegistered && mShouldUnregister.compareAndSet(true, false)) {
             nsdManager.unregisterService(this);
         }
 
         try {
-            mServerSocket.close();
+            // Null until run has made the socket, or if it could bind none.
+            if (mServerSocket != null) mServerSocket.close();
         } catch (IOException e) {
             Log.e(TAG, "Error closing server socket");
         }

@@ -22,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -87,6 +91,16 @@ public class SyvavelServiceTest {
         answer(200, "{\"accessToken\":\"f2\",\"refreshToken\":\"r2\"}");
         assertEquals("r2", service.refreshToken(new SyvavelService.RefreshTokenRequestBuilder().setRefreshToken("r1").build()).execute().body().getRefreshToken());
         taken("POST /api/v1/auth/refresh", "{\"refreshToken\":\"r1\"}");
+    }
+
+    @Test
+    public void configIsReadAndSavedWhole() throws Exception {
+        answer(200, "{\"bandwidthUrl\":\"b\",\"providers\":[{\"id\":\"p1\",\"speedtestIcmpServer\":\"icmp\"}]}");
+        com.syvavel.androidsdk.om.config.Config config = service().getConfig().execute().body();
+        taken("GET /api/v1/config", "");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        new ObjectOutputStream(saved).writeObject(config);
+        assertEquals(config, new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())).readObject());
     }
 
     @Test

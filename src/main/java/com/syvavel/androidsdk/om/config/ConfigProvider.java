@@ -2,10 +2,12 @@ package com.syvavel.androidsdk.om.config;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Gson model of one provider entry and its speed-test servers, keyed by id.
  */
-public class ConfigProvider {
+public class ConfigProvider implements Serializable {
 
     @SerializedName("id")
     private String id;

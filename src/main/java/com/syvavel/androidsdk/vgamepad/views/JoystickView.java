@@ -116,7 +116,7 @@ public class JoystickView extends FrameLayout {
             }
 
 
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             removeDraw();
             touchState = false;
         }

@@ -25,6 +25,7 @@ import com.sky.cherry.appsupport.ICherryAppSupport;
 import com.sky.cherry.appsupport.ICherryAppSupportViewListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.syvavel.androidsdk.inputserver.ServerMainThread;
 import com.syvavel.androidsdk.om.metrics.Metric;
 import com.syvavel.androidsdk.om.metrics.StreamMetrics;
 import com.syvavel.app.R;
@@ -301,5 +302,7 @@ public class GamePlayModuleTest {
         module.exitGame();
         host.player.pause().stop().destroy();
         host.settle(100);
+        // A server stopped before its thread made the socket: nothing to close yet.
+        new ServerMainThread(RuntimeEnvironment.getApplication()).shutdown();
     }
 }
