@@ -2,12 +2,13 @@ package com.syvavel.androidsdk.model.config;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * where to bench
  */
-public class ConfigProvider {
+public class ConfigProvider implements Serializable {
 
     /**
      * No setter or constructor sets this field; it gets a value only when Gson reads the key from
