@@ -484,7 +484,7 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
         this.fCommandHandlers.put("init", new CommandHandler(this.webRTC) {
             @Override
             public void handle(GStreamerSurfaceView surface, JavaScriptReplyProxy replyProxy, int id, JsonObject data) throws Exception {
-                Utils.sendResult(replyProxy, id, 0, null, null);
+                Utils.sendResult(replyProxy, id, CommandHandler.RESULT_OK, null, null);
             }
         });
 
@@ -522,7 +522,7 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 json.addProperty("y", (int)Math.floor(surface.getTop() / density));
                 json.addProperty("top", (int)Math.floor(surface.getTop() / density));
 
-                Utils.sendResult(replyProxy, id, 0, null, json.toString());
+                Utils.sendResult(replyProxy, id, CommandHandler.RESULT_OK, null, json.toString());
             }
         });
 
@@ -534,7 +534,7 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
             @Override
             public void handle(GStreamerSurfaceView surface, JavaScriptReplyProxy replyProxy, int id, JsonObject data) throws Exception {
                 // Replies with the string "true" or "false".
-                Utils.sendResult(replyProxy, id, 0, null, Boolean.toString(mImmersive));
+                Utils.sendResult(replyProxy, id, CommandHandler.RESULT_OK, null, Boolean.toString(mImmersive));
             }
         });
 
@@ -542,7 +542,7 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
             @Override
             public void handle(GStreamerSurfaceView surface, JavaScriptReplyProxy replyProxy, int id, JsonObject data) throws Exception {
                 setFullscreen(false);
-                Utils.sendResult(replyProxy, id, 0, null, null);
+                Utils.sendResult(replyProxy, id, CommandHandler.RESULT_OK, null, null);
             }
         });
 
@@ -573,7 +573,7 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
                     disposeWebRTC();
 
-                    Utils.sendResult(replyProxy, id, 0, null, null);
+                    Utils.sendResult(replyProxy, id, CommandHandler.RESULT_OK, null, null);
                 }
             }
         });
@@ -632,7 +632,7 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
         if (handler == null) {
             Log.e(TAG, "Unknown command " + key);
             // Unknown keys get a reply with code 1, so the page is not left waiting.
-            Utils.sendResult(replyProxy, id, 1, "Unknown command "+key, null);
+            Utils.sendResult(replyProxy, id, CommandHandler.RESULT_KO, "Unknown command "+key, null);
             return;
         }
 

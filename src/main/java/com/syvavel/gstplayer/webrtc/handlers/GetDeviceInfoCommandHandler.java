@@ -62,6 +62,6 @@ public class GetDeviceInfoCommandHandler extends CommandHandler {
         JsonObject result = new JsonObject();
         result.add("userAgent", deviceInfo);
 
-        com.syvavel.player.common.Utils.sendResult(jsReply, id, 0, null, result.toString());
+        com.syvavel.player.common.Utils.sendResult(jsReply, id, RESULT_OK, null, result.toString());
     }
 }

@@ -35,6 +35,6 @@ public class GetLaunchStreamOpts extends CommandHandler {
         deviceInfo.addProperty("playerId", "NativeWebRTC");
         deviceInfo.addProperty("playerVersion", "1.4.5");
 
-        Utils.sendResult(jsReply, id, 0, null, deviceInfo.toString());
+        Utils.sendResult(jsReply, id, RESULT_OK, null, deviceInfo.toString());
     }
 }
