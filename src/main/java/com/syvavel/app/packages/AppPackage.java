@@ -73,8 +73,8 @@ public class AppPackage implements ReactPackage {
     private void addGoogle(ReactApplicationContext reactContext, List<NativeModule> modules) {
         try {
             Class<?> appupdate = Class.forName("com.syvavel.app.google.AppUpdateModule");
-            Constructor<?> amazonPlayConstructor = appupdate.getDeclaredConstructor(ReactApplicationContext.class);
-            modules.add((NativeModule) amazonPlayConstructor.newInstance(reactContext));
+            Constructor<?> appUpdateConstructor = appupdate.getDeclaredConstructor(ReactApplicationContext.class);
+            modules.add((NativeModule) appUpdateConstructor.newInstance(reactContext));
         } catch (ClassNotFoundException | IllegalAccessException | InstantiationException | InvocationTargetException | NoSuchMethodException e) {
             AppLogger.d(TAG, e.toString());
         }
@@ -87,16 +87,16 @@ public class AppPackage implements ReactPackage {
     private void addAmazon(ReactApplicationContext reactContext, List<NativeModule> modules) {
             try {
                 Class<?> amazonloginClass = Class.forName("com.syvavel.client.amazon.module.AmazonLoginModule");
-                Constructor<?> amazonPlayConstructor = amazonloginClass.getDeclaredConstructor(ReactApplicationContext.class);
-                modules.add((NativeModule) amazonPlayConstructor.newInstance(reactContext));
+                Constructor<?> amazonLoginConstructor = amazonloginClass.getDeclaredConstructor(ReactApplicationContext.class);
+                modules.add((NativeModule) amazonLoginConstructor.newInstance(reactContext));
             } catch (ClassNotFoundException | IllegalAccessException | InstantiationException | InvocationTargetException | NoSuchMethodException e) {
                 AppLogger.d(TAG, e.toString());
             }
 
             try {
                 Class<?> amazonIAPClass = Class.forName("com.syvavel.client.amazon.module.AmazonIAPModule");
-                Constructor<?> amazonPlayConstructor = amazonIAPClass.getDeclaredConstructor(ReactApplicationContext.class);
-                modules.add((NativeModule) amazonPlayConstructor.newInstance(reactContext));
+                Constructor<?> amazonIAPConstructor = amazonIAPClass.getDeclaredConstructor(ReactApplicationContext.class);
+                modules.add((NativeModule) amazonIAPConstructor.newInstance(reactContext));
             } catch (ClassNotFoundException | IllegalAccessException | InstantiationException | InvocationTargetException | NoSuchMethodException e) {
                 AppLogger.d(TAG, e.toString());
             }
@@ -105,8 +105,8 @@ public class AppPackage implements ReactPackage {
     private void addGstPlayer(ReactApplicationContext reactContext, List<NativeModule> modules) {
         try {
             Class<?> gstPlayerClass = Class.forName("com.syvavel.app.gstplayer.GstPlayerModule");
-            Constructor<?> amazonPlayConstructor = gstPlayerClass.getDeclaredConstructor(ReactApplicationContext.class);
-            modules.add((NativeModule) amazonPlayConstructor.newInstance(reactContext));
+            Constructor<?> gstPlayerConstructor = gstPlayerClass.getDeclaredConstructor(ReactApplicationContext.class);
+            modules.add((NativeModule) gstPlayerConstructor.newInstance(reactContext));
         } catch (ClassNotFoundException | IllegalAccessException | InstantiationException | InvocationTargetException | NoSuchMethodException e) {
             AppLogger.d(TAG, e.toString());
         }
@@ -115,8 +115,8 @@ public class AppPackage implements ReactPackage {
     private void addSky(ReactApplicationContext reactContext, List<NativeModule> modules) {
         try {
             Class<?> skyClass = Class.forName("com.sky.cherry.appsupport.SkyModule");
-            Constructor<?> amazonPlayConstructor = skyClass.getDeclaredConstructor(ReactApplicationContext.class);
-            modules.add((NativeModule) amazonPlayConstructor.newInstance(reactContext));
+            Constructor<?> skyConstructor = skyClass.getDeclaredConstructor(ReactApplicationContext.class);
+            modules.add((NativeModule) skyConstructor.newInstance(reactContext));
         } catch (ClassNotFoundException | IllegalAccessException | InstantiationException | InvocationTargetException | NoSuchMethodException e) {
             AppLogger.d(TAG, e.toString());
         }
@@ -125,8 +125,8 @@ public class AppPackage implements ReactPackage {
     private void addBatch(ReactApplicationContext reactContext, List<NativeModule> modules) {
         try {
             Class<?> batchClass = Class.forName("com.syvavel.app.batch.BatchModule");
-            Constructor<?> amazonPlayConstructor = batchClass.getDeclaredConstructor(ReactApplicationContext.class);
-            modules.add((NativeModule) amazonPlayConstructor.newInstance(reactContext));
+            Constructor<?> batchConstructor = batchClass.getDeclaredConstructor(ReactApplicationContext.class);
+            modules.add((NativeModule) batchConstructor.newInstance(reactContext));
         } catch (ClassNotFoundException | IllegalAccessException | InstantiationException | InvocationTargetException | NoSuchMethodException e) {
             AppLogger.d(TAG, e.toString());
         }
