@@ -99,11 +99,11 @@ public class UtilityModule extends ReactContextBaseJavaModule {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(com.syvavel.app.R.layout.dialog);
 
-        TextView mTitleTV = (TextView) dialog.findViewById(R.id.title);
+        TextView mTitleTV = dialog.findViewById(R.id.title);
         mTitleTV.setText(title);
-        TextView mTextTV = (TextView) dialog.findViewById(R.id.desc);
+        TextView mTextTV = dialog.findViewById(R.id.desc);
         mTextTV.setText(message);
-        AppCompatButton positiveBtn = (AppCompatButton) dialog.findViewById(R.id.btn_positive);
+        AppCompatButton positiveBtn = dialog.findViewById(R.id.btn_positive);
         positiveBtn.setText(positiveBtnText);
         positiveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class UtilityModule extends ReactContextBaseJavaModule {
             }
         });
 
-        AppCompatButton negativeBtn = (AppCompatButton) dialog.findViewById(R.id.btn_negative);
+        AppCompatButton negativeBtn = dialog.findViewById(R.id.btn_negative);
         // With no negative text the button is hidden and onNegative is never invoked.
         if(negativeBtnText!=null) {
             negativeBtn.setText(negativeBtnText);
