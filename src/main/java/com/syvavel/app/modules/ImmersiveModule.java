@@ -100,7 +100,7 @@ public class ImmersiveModule extends ReactContextBaseJavaModule{
             public void run() {
                 Window window = activity.getWindow();
                 View mDecorView = window.getDecorView();
-                int uomVisibility = mDecorView.getSystemUiVisibility();
+                int visibility = mDecorView.getSystemUiVisibility();
                 int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -111,7 +111,7 @@ public class ImmersiveModule extends ReactContextBaseJavaModule{
 
                 // Only the hide flags tell: once the user reveals the bars, the system clears them
                 // and leaves the layout flags.
-                boolean immersive = (uomVisibility & flags & HIDE_FLAGS) != 0;
+                boolean immersive = (visibility & flags & HIDE_FLAGS) != 0;
                 WritableMap map = Arguments.createMap();
                 map.putBoolean("immersive", immersive);
                 res.resolve(map);
@@ -137,7 +137,7 @@ public class ImmersiveModule extends ReactContextBaseJavaModule{
                 // one rather than adding another.
                 mDecorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
-                    public void onSystemUiVisibilityChange(int uomVisibility) {
+                    public void onSystemUiVisibilityChange(int visibility) {
                         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -146,7 +146,7 @@ public class ImmersiveModule extends ReactContextBaseJavaModule{
                                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                                 View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-                        boolean immersive = (uomVisibility & flags & HIDE_FLAGS) != 0;
+                        boolean immersive = (visibility & flags & HIDE_FLAGS) != 0;
                         AppLogger.d(TAG, "onSystemUiVisibilityChange "+immersive);
 
                         // Emits only while the JS instance is active, because getJSModule needs a
