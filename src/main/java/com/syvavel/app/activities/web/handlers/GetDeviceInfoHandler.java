@@ -21,7 +21,7 @@ public class GetDeviceInfoHandler implements CommandHandler{
         boolean isTabletUI = Utils.isTabletDevice(context);
         // Fire TV is detected by this system feature; it only changes "os", not the client or
         // device type.
-        boolean isFirehHAvFeature = context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
+        boolean isFireTv = context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
 
 
         JsonObject result = new JsonObject();
@@ -29,7 +29,7 @@ public class GetDeviceInfoHandler implements CommandHandler{
         result.addProperty("client", isTVDeviceFlavor ? ClientType.TV.getValue() : (isTabletUI? ClientType.TABLET.getValue() : ClientType.PHONE.getValue()));
         // A literal; nothing here reads it from the package.
         result.addProperty("clientVersion", "5.0.32");
-        result.addProperty("os", isFirehHAvFeature ? "Fireos" : "Android");
+        result.addProperty("os", isFireTv ? "Fireos" : "Android");
         result.addProperty("deviceType", isTVDeviceFlavor ? "TV" : (isTabletUI? "TABLET" : "MOBILE"));
         result.addProperty("androidVersion", Build.VERSION.SDK_INT);
         result.addProperty("brand", Build.BRAND);
