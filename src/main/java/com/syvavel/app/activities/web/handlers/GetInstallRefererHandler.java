@@ -24,10 +24,10 @@ public class GetInstallRefererHandler implements CommandHandler{
     public CompletableFuture<Response> handle(MainActivity context, JsonElement input) {
         try {
             Class<?> c = Class.forName("com.syvavel.app.google.InstallReferrerModule");
-            Method hasUpdates = c.getMethod("getInstallReferrer", Context.class);
+            Method getInstallReferrer = c.getMethod("getInstallReferrer", Context.class);
             // The module method must be static and return a CompletableFuture of String.
             CompletableFuture<String> futur =
-                    (CompletableFuture<String>) hasUpdates.invoke(null, context.getApplicationContext());
+                    (CompletableFuture<String>) getInstallReferrer.invoke(null, context.getApplicationContext());
             CompletableFuture<Response> future = new CompletableFuture<>();
             Response response = new Response();
             response.status = RESULT_OK;
