@@ -38,7 +38,7 @@ public class AppLogger {
     private static Method mDebugLog;
     private static Method mInfoLog;
     private static Method mErrorLog;
-    private static Class<?> mDatatogModule;
+    private static Class<?> mDatadogModule;
     private static Field fgClientLogger;
     private static Object fieldValue;
     private static String userUuid;
@@ -77,14 +77,14 @@ public class AppLogger {
         try {
             // The module is looked up by name, so this class loads even when that module is
             // absent.
-            mDatatogModule = Class.forName("com.syvavel.app.datadog.DatadogModule");
-            mDatatogModule.getMethod("init", Context.class, String.class, String.class)
+            mDatadogModule = Class.forName("com.syvavel.app.datadog.DatadogModule");
+            mDatadogModule.getMethod("init", Context.class, String.class, String.class)
                     .invoke(null, applicationContext, "prod", ddClientToken);
 
 
             // getDeclaredField may return a non-public field. setAccessible allows the read, and
             // get(null) works only for a static field.
-            fgClientLogger = mDatatogModule.getDeclaredField("fgClientLogger");
+            fgClientLogger = mDatadogModule.getDeclaredField("fgClientLogger");
             fgClientLogger.setAccessible(true);
             fieldValue = fgClientLogger.get(null);
 
