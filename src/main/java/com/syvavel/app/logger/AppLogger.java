@@ -45,9 +45,9 @@ public class AppLogger {
     private static String quickwitAuth;
     private static String quickwitBlkAuth;
     /**
-     * The HTTP sink is on by default and is switched by setQwickWithStatus.
+     * The HTTP sink is on by default and is switched by setQuickwitStatus.
      */
-    private static boolean qwickWithStatus = true;
+    private static boolean quickwitStatus = true;
 
     /**
      * A batch is sent once this buffer reaches 10 entries.
@@ -264,7 +264,7 @@ public class AppLogger {
      * they can overwrite them.
      */
     private static synchronized void quickwitLog(String level, String tag, String message, Map<String, String> additional) {
-        if (AppLogger.qwickWithStatus) {
+        if (AppLogger.quickwitStatus) {
             JsonObject log = new JsonObject();
             log.addProperty("level", level);
             log.addProperty("tag", tag);
@@ -342,8 +342,8 @@ public class AppLogger {
      * Turning the sink off stops both queuing and sending. Entries already buffered wait until it
      * is on again and the buffer fills.
      */
-    public static void setQwickWithStatus(boolean statue) {
-        Log.d(TAG, "QwickWithStatus changed: " + statue);
-        qwickWithStatus = statue;
+    public static void setQuickwitStatus(boolean status) {
+        Log.d(TAG, "QwickWithStatus changed: " + status);
+        quickwitStatus = status;
     }
 }

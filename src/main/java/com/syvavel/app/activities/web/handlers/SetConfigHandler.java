@@ -18,7 +18,7 @@ public class SetConfigHandler implements CommandHandler{
         if (input.isJsonObject() && input.getAsJsonObject().has("features")) {
             JsonElement features = input.getAsJsonObject().get("features");
             if (features.isJsonObject() && features.getAsJsonObject().has("quickwitLogs")) {
-                AppLogger.setQwickWithStatus(features.getAsJsonObject().get("quickwitLogs").getAsBoolean());
+                AppLogger.setQuickwitStatus(features.getAsJsonObject().get("quickwitLogs").getAsBoolean());
             }
         }
         CompletableFuture<Response> future = new CompletableFuture<>();

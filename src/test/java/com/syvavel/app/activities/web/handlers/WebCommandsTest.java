@@ -92,7 +92,7 @@ public class WebCommandsTest {
             "{\"id\":4,\"key\":\"getInstallReferer\",\"payload\":null}",
             "{\"id\":5,\"key\":\"getPlayerVersion\",\"payload\":{\"type\":\"chromewebrtc\"}}");
         assertEquals(0, answers.get(1).get("status").getAsInt());
-        assertEquals(false, loggerField("qwickWithStatus"));
+        assertEquals(false, loggerField("quickwitStatus"));
         assertEquals("utm_source=tv", answers.get(2).get("result").getAsString());
         // No Play Store under Robolectric: the update check fails in the background, the referrer
         // read fails at once.
@@ -105,7 +105,7 @@ public class WebCommandsTest {
         assertEquals("utm_source=store", send("{\"id\":7,\"key\":\"getInstallReferer\",\"payload\":null}").get(7).get("result").getAsString());
 
         send("{\"id\":6,\"key\":\"setConfig\",\"payload\":{\"features\":{\"quickwitLogs\":true}}}");
-        assertEquals(true, loggerField("qwickWithStatus"));
+        assertEquals(true, loggerField("quickwitStatus"));
     }
 
     @Test
