@@ -70,7 +70,7 @@ public class DatadogModule extends ReactContextBaseJavaModule {
         // A threshold of 4 is Log.INFO, so verbose and debug entries are not sent remotely. Logcat
         // echo is off for this logger.
         fgClientLogger = newLoggerBuilder(false)
-            .setRemoteLogThreshold(4)
+            .setRemoteLogThreshold(Log.INFO)
             .setName("client")
             .setService("AndroidClient")
             .build();
@@ -105,7 +105,7 @@ public class DatadogModule extends ReactContextBaseJavaModule {
         return new Logger.Builder().
             setNetworkInfoEnabled(true).
             setLogcatLogsEnabled(isPlayer).
-            setRemoteLogThreshold(4).
+            setRemoteLogThreshold(Log.INFO).
             setBundleWithTraceEnabled(true);
     }
     public static Logger newLogger(String name) {
