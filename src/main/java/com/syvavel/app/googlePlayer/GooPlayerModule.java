@@ -45,13 +45,13 @@ public class GooPlayerModule {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls and
         // replaces its extras with the latest ones. FLAG_IMMUTABLE stops the launcher from
         // changing them.
-        var mPendingPlayIntent = PendingIntent.getActivity(
+        var pendingPlayIntent = PendingIntent.getActivity(
                 context, 0,
                 playGameIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         @SuppressLint("LaunchActivityFromNotification") IntentSenderRequest intentSender =
-                new IntentSenderRequest.Builder(mPendingPlayIntent)
+                new IntentSenderRequest.Builder(pendingPlayIntent)
                         .build();
 
         activityResultLauncher.launch(intentSender);

@@ -78,8 +78,8 @@ public class GstPlayerModule extends ReactContextBaseJavaModule {
         }
         String accessToken = configMap.getString("accessToken");
 
-        ReactContext mReactContext = getReactApplicationContext();
-        Intent intent = new Intent(mReactContext, PlayActivity.class);
+        ReactContext reactContext = getReactApplicationContext();
+        Intent intent = new Intent(reactContext, PlayActivity.class);
         intent.putExtra("token", accessToken);
         intent.putExtra("gameId", gameId);
         intent.putExtra("env", env);
@@ -88,7 +88,7 @@ public class GstPlayerModule extends ReactContextBaseJavaModule {
         // only the latest one is invoked.
         mCallback = callback;
 
-        mReactContext.startActivityForResult(intent, 668, null);
+        reactContext.startActivityForResult(intent, 668, null);
     }
 
     @ReactMethod
