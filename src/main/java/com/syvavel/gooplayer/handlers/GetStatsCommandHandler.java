@@ -134,7 +134,7 @@ public class GetStatsCommandHandler extends CommandHandler {
     public void handle(final JavaScriptReplyProxy proxy, final int requestId, JsonObject commandObject) throws Exception {
         // Without a peer connection, reply at once with status 1 and no stats.
         if (mPeerConnection == null) {
-            Utils.sendResult(proxy, requestId, 1, "No Peer conx", null);
+            Utils.sendResult(proxy, requestId, RESULT_KO, "No Peer conx", null);
             return;
         }
 
@@ -179,7 +179,7 @@ public class GetStatsCommandHandler extends CommandHandler {
                 }
             }
             // Status 0 is sent even when nothing matched, and the result is then "{}".
-            Utils.sendResult(proxy, requestId, 0, null, jobj.toString());
+            Utils.sendResult(proxy, requestId, RESULT_OK, null, jobj.toString());
         });
     }
 

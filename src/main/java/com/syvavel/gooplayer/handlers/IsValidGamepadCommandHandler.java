@@ -64,12 +64,12 @@ public class IsValidGamepadCommandHandler extends CommandHandler {
                 boolean hasController = device.getControllerNumber() > 0;
                 // hasKeys returns one flag per key code, in the order the codes are passed.
                 boolean[] hasKeyCode = device.hasKeys(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B);
-                Utils.sendResult(proxy, requestId, 0, null, Boolean.toString(isGamepad && hasController && hasKeyCode.length == 2 && hasKeyCode[0] && hasKeyCode[1]));
+                Utils.sendResult(proxy, requestId, RESULT_OK, null, Boolean.toString(isGamepad && hasController && hasKeyCode.length == 2 && hasKeyCode[0] && hasKeyCode[1]));
                 break;
             }
         }
         if (!found) {
-            Utils.sendResult(proxy, requestId, 1, "Unable to find device matching "+deviceId, null);
+            Utils.sendResult(proxy, requestId, RESULT_KO, "Unable to find device matching "+deviceId, null);
         }
     }
 

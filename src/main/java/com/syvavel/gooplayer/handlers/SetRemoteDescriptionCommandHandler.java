@@ -19,7 +19,7 @@ public class SetRemoteDescriptionCommandHandler extends CommandHandler {
     @Override
     public void handle(final JavaScriptReplyProxy proxy, final int requestId, JsonObject commandObject) throws Exception {
         if (mPeerConnection == null) {
-            Utils.sendResult(proxy, requestId, 1, "No Peer conx", null);
+            Utils.sendResult(proxy, requestId, RESULT_KO, "No Peer conx", null);
             return;
         }
 
@@ -32,13 +32,13 @@ public class SetRemoteDescriptionCommandHandler extends CommandHandler {
             @Override
             public void onSetSuccess() {
                 super.onSetSuccess();
-                Utils.sendResult(proxy, requestId, 0, null, null);
+                Utils.sendResult(proxy, requestId, RESULT_OK, null, null);
             }
 
             @Override
             public void onSetFailure(String error) {
                 super.onSetFailure(error);
-                Utils.sendResult(proxy, requestId, 1, error, null);
+                Utils.sendResult(proxy, requestId, RESULT_KO, error, null);
             }
         }, new SessionDescription(SessionDescription.Type.ANSWER, sdp2Set) );
     }
