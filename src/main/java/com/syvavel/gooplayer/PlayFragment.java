@@ -104,8 +104,7 @@ public class PlayFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         com.syvavel.player.common.Logger.init(getContext());
-        View root = inflater.inflate(R.layout.play_fragment, container, false);
-        return root;
+        return inflater.inflate(R.layout.play_fragment, container, false);
     }
 
     @Override

@@ -200,8 +200,7 @@ public class GetStatsCommandHandler extends CommandHandler {
                 return (BigInteger) val;
             }
             // The string must be a base-10 integer; "12.5" throws NumberFormatException.
-            BigInteger  b = new BigInteger((String) val);
-            return b;
+            return new BigInteger((String) val);
         }
     }
 
