@@ -191,7 +191,7 @@ public class PlayFragment extends Fragment {
         mCommandHandlers.put("init", new CommandHandler() {
             @Override
             public void handle(JavaScriptReplyProxy proxy, int id, JsonObject payload) throws Exception {
-                Utils.sendResult(mReplyProxy, id, 0, null, null);
+                Utils.sendResult(mReplyProxy, id, RESULT_OK, null, null);
                 if (payload != null && payload.has("logLevel")) {
                     com.syvavel.player.common.Logger.setLogLevel(payload.get("logLevel").getAsInt());
                 }
@@ -211,7 +211,7 @@ public class PlayFragment extends Fragment {
                 String streamId = payload.get("streamId").getAsString();
                 com.syvavel.player.common.Logger.setStreamId(streamId);
                 mNativeLogger.addAttribute("stream", streamId);
-                Utils.sendResult(mReplyProxy, id, 0, null, null);
+                Utils.sendResult(mReplyProxy, id, RESULT_OK, null, null);
             }
         });
         mCommandHandlers.put("getStats", new GetStatsCommandHandler());
@@ -221,7 +221,7 @@ public class PlayFragment extends Fragment {
                 if (payload != null && payload.has("logLevel")) {
                     com.syvavel.player.common.Logger.setLogLevel(payload.get("logLevel").getAsInt());
                 }
-                Utils.sendResult(mReplyProxy, id, 0, null, null);
+                Utils.sendResult(mReplyProxy, id, RESULT_OK, null, null);
             }
         });
         // args may be null here.
@@ -236,7 +236,7 @@ public class PlayFragment extends Fragment {
                 }
                 mNativeLogger.addAttribute("stream", streamId);
                 NotificationManager.streamStarted(streamId);
-                Utils.sendResult(proxy, id, 0, null, null);
+                Utils.sendResult(proxy, id, RESULT_OK, null, null);
             }
         });
 
@@ -244,7 +244,7 @@ public class PlayFragment extends Fragment {
             @Override
             public void handle(JavaScriptReplyProxy reply, int id, JsonObject payload)
                     throws Exception {
-                Utils.sendResult(reply, id, 0, null, Boolean.toString(mImmersive));
+                Utils.sendResult(reply, id, RESULT_OK, null, Boolean.toString(mImmersive));
             }
         });
 
@@ -254,7 +254,7 @@ public class PlayFragment extends Fragment {
                     throws Exception {
                 setFullscreen(false, reply);
                 // Answered once setFullscreen's posted block has changed the state.
-                mMainHandler.post(() -> Utils.sendResult(reply, id, 0, null, Boolean.toString(mImmersive)));
+                mMainHandler.post(() -> Utils.sendResult(reply, id, RESULT_OK, null, Boolean.toString(mImmersive)));
             }
         });
 
@@ -276,7 +276,7 @@ public class PlayFragment extends Fragment {
                     }
                 }
                 mIceServers = ices;
-                Utils.sendResult(mReplyProxy, id, 0, null, null);
+                Utils.sendResult(mReplyProxy, id, RESULT_OK, null, null);
 
             }
         });
@@ -385,7 +385,7 @@ public class PlayFragment extends Fragment {
 
                 msg.addProperty("peerid", mPeerId);
                 msg.add("body", o);
-                Utils.sendResult(replyProxy, id, 0, null, o.toString());
+                Utils.sendResult(replyProxy, id, RESULT_OK, null, o.toString());
             }
         });
         mCommandHandlers.put("isValidGamepad", new IsValidGamepadCommandHandler());
@@ -404,7 +404,7 @@ public class PlayFragment extends Fragment {
                 o.addProperty("y", mSurface.getTop());
                 o.addProperty("width", mSurface.getWidth());
                 o.addProperty("height", mSurface.getHeight());
-                Utils.sendResult(replyProxy, id, 0, null, o.toString());
+                Utils.sendResult(replyProxy, id, RESULT_OK, null, o.toString());
             }
         });
         mCommandHandlers.put("getVideoSize", new CommandHandler() {
@@ -414,7 +414,7 @@ public class PlayFragment extends Fragment {
                 JsonObject o = new JsonObject();
                 o.addProperty("width", mVideoWidth);
                 o.addProperty("height", mVideoHeight);
-                Utils.sendResult(replyProxy, id, 0, null, o.toString());
+                Utils.sendResult(replyProxy, id, RESULT_OK, null, o.toString());
             }
         });
         mCommandHandlers.put("onCancel", new CommandHandler() {
@@ -425,7 +425,7 @@ public class PlayFragment extends Fragment {
                 // before removal is scheduled.
                 Log.d(TAG, "Finish Him (canceled)");
                 PlayFragment.this.dispose();
-                Utils.sendResult(replyProxy, id, 0, null, null);
+                Utils.sendResult(replyProxy, id, RESULT_OK, null, null);
                 Bundle result = new Bundle();
                 result.putInt(RESULT_CODE, 0);
                 deleteFragment(result);
@@ -437,7 +437,7 @@ public class PlayFragment extends Fragment {
                     throws Exception {
                 Log.d(TAG, "Finish Him");
                 PlayFragment.this.dispose();
-                Utils.sendResult(replyProxy, id, 0, null, null);
+                Utils.sendResult(replyProxy, id, RESULT_OK, null, null);
                 Bundle result = new Bundle();
                 // Result code -1 means stopped. Reason fields are copied only when both "message"
                 // and "code" are present, and are read as strings.
@@ -455,7 +455,7 @@ public class PlayFragment extends Fragment {
                 // Tears down the connection but keeps the fragment.
                 com.syvavel.player.common.Logger.d(TAG, "Received close peer=" + PlayFragment.this.peerConnection);
                 PlayFragment.this.dispose();
-                Utils.sendResult(replyProxy, id, 0, null, null);
+                Utils.sendResult(replyProxy, id, RESULT_OK, null, null);
             }
         });
         mCommandHandlers.put("onError", new CommandHandler() {
@@ -633,7 +633,7 @@ public class PlayFragment extends Fragment {
                                 // whose id matches a pending one is taken as an answer.
                                 if (mPlayerViewModel.mPromisesJava2JS.containsKey(id)) {
                                     String messageS = msg.has("message") ? msg.get("message").getAsString() : null;
-                                    int status = msg.has("status") ? msg.get("status").getAsInt() : 0;
+                                    int status = msg.has("status") ? msg.get("status").getAsInt() : OnMessageResult.RESULT_OK;
                                     OnMessageResult om = new OnMessageResult(key, status, messageS, payload);
                                     mPlayerViewModel.mPromisesJava2JS.get(id).accept(om);
                                     mPlayerViewModel.mPromisesJava2JS.remove(id);
@@ -693,7 +693,7 @@ public class PlayFragment extends Fragment {
      * Every handler failure is answered with status 1 and the exception's localized message.
      */
     private void handleCommandHandlingError(JavaScriptReplyProxy replyProxy, String command, int id, JsonObject payload, Exception exception) {
-        Utils.sendResult(replyProxy, id, 1, exception.getLocalizedMessage(), null);
+        Utils.sendResult(replyProxy, id, CommandHandler.RESULT_KO, exception.getLocalizedMessage(), null);
     }
 
     /**
