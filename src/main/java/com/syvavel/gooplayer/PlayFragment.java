@@ -1,5 +1,6 @@
 package com.syvavel.gooplayer;
 
+import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import com.syvavel.gooplayer.handlers.GetLaunchStreamOpts;
 import com.syvavel.gooplayer.handlers.GetStatsCommandHandler;
 import com.syvavel.gooplayer.handlers.IsValidGamepadCommandHandler;
 import com.syvavel.gooplayer.handlers.SetRemoteDescriptionCommandHandler;
+import com.syvavel.player.common.Constants;
 import com.syvavel.player.common.NotificationManager;
 import com.syvavel.player.common.Utils;
 import com.datadog.android.log.Logger;
@@ -427,7 +429,7 @@ public class PlayFragment extends Fragment {
                 PlayFragment.this.dispose();
                 Utils.sendResult(replyProxy, id, RESULT_OK, null, null);
                 Bundle result = new Bundle();
-                result.putInt(RESULT_CODE, 0);
+                result.putInt(RESULT_CODE, Activity.RESULT_CANCELED);
                 deleteFragment(result);
             }
         });
@@ -441,7 +443,7 @@ public class PlayFragment extends Fragment {
                 Bundle result = new Bundle();
                 // Result code -1 means stopped. Reason fields are copied only when both "message"
                 // and "code" are present, and are read as strings.
-                result.putInt(RESULT_CODE, -1);
+                result.putInt(RESULT_CODE, Activity.RESULT_OK);
                 if (payload != null && payload.has("message") && payload.has("code")) {
                     result.putString("reason_message", payload.get("message").getAsString());
                     result.putString("reason_code", payload.get("code").getAsString());
@@ -465,7 +467,7 @@ public class PlayFragment extends Fragment {
                 Bundle result = new Bundle();
                 // Result code 2 means a page error. "message" and "code" are both required, and
                 // the connection is not disposed here.
-                result.putInt(PlayFragment.RESULT_CODE, 2);
+                result.putInt(PlayFragment.RESULT_CODE, Constants.INTENT_RESULT_ERROR);
                 result.putString("error_message", payload.get("message").getAsString());
                 result.putString("error_code", payload.get("code").getAsString());
                 deleteFragment(result);
@@ -505,7 +507,7 @@ public class PlayFragment extends Fragment {
             Bundle args = getArguments();
             if (args == null) {
                 Bundle result = new Bundle();
-                result.putInt(RESULT_CODE, 2);
+                result.putInt(RESULT_CODE, Constants.INTENT_RESULT_ERROR);
                 result.putString("error_message", "Invalid input: no arguments");
                 result.putString("error_code", "argument_error_bundle");
                 deleteFragment(result);
