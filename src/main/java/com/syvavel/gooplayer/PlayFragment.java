@@ -522,13 +522,13 @@ public class PlayFragment extends Fragment {
         // are dropped if the page has not yet sent any message.
         mPlayerViewModel.getMessages().observe(getViewLifecycleOwner(), new Observer<PlayerViewModel.JavaMessage>() {
             @Override
-            public void onChanged(PlayerViewModel.JavaMessage texture_message) {
+            public void onChanged(PlayerViewModel.JavaMessage message) {
                 if (mReplyProxy != null && WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
                     JsonObject msg = new JsonObject();
                     msg.addProperty("type", "__native_from_native_ext");
-                    msg.addProperty("id", texture_message.id);
-                    msg.addProperty("key", texture_message.key);
-                    msg.add("payload", texture_message.payload);
+                    msg.addProperty("id", message.id);
+                    msg.addProperty("key", message.key);
+                    msg.add("payload", message.payload);
                     mReplyProxy.postMessage(msg.toString());
                 } else {
                     Log.w(TAG, "Replay proxy is null");
@@ -855,9 +855,9 @@ public class PlayFragment extends Fragment {
      * codes: left 37, up 38, right 39, down 40. The event goes to the first frame's document if
      * one exists, else to the top document.
      */
-    private boolean dispatchArrowEvent(KeyEvent event, int ip, int action) {
+    private boolean dispatchArrowEvent(KeyEvent event, int arrowKeyCode, int action) {
         boolean dispatched = false;
-        if (event.getKeyCode() == ip && event.getAction() == action) {
+        if (event.getKeyCode() == arrowKeyCode && event.getAction() == action) {
             dispatched = true;
             String eventAction = event.getAction() == KeyEvent.ACTION_DOWN ? "keydown"
                     : "keyup";

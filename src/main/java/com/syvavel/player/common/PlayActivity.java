@@ -311,8 +311,8 @@ public class PlayActivity extends AppCompatActivity {
             jsonObject.addProperty("gamepadCheck", gamepadCheck);
         }
 
-        private void setGamepadCompanion(JsonObject jsonObject, Boolean gamepadCheck) {
-            jsonObject.addProperty("gamepadCompanion", gamepadCheck);
+        private void setGamepadCompanion(JsonObject jsonObject, Boolean gamepadCompanion) {
+            jsonObject.addProperty("gamepadCompanion", gamepadCompanion);
         }
 
         private void setGamepadCompanionBaseURL(JsonObject jsonObject, String url) {
