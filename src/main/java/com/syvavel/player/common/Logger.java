@@ -53,8 +53,8 @@ public class Logger {
                              .useSite(DatadogSite.EU1)
                              .build(),
                 TrackingConsent.GRANTED);
-        // Verbosity of the SDK's own diagnostics; 3 is the value of Log.DEBUG.
-        Datadog.setVerbosity(3);
+        // Verbosity of the SDK's own diagnostics.
+        Datadog.setVerbosity(Log.DEBUG);
 
         LogsConfiguration cfg = new LogsConfiguration.Builder().build();
 

@@ -47,7 +47,7 @@ public class PlayActivity extends AppCompatActivity {
 
     public static final String BASE_URL = "https://releases.cloudplayer.example/";
 
-    public static final int UI_FLAG_IMMERSIVE = 0x1F06;
+    public static final int UI_FLAG_IMMERSIVE = Constants.UI_FLAG_IMMERSIVE;
     public static final String INTENT_BOOTSTRAP = "startUrl";
 
     private Boolean inputFocusedOnKeyDown;
@@ -268,7 +268,7 @@ public class PlayActivity extends AppCompatActivity {
                     decorView.setSystemUiVisibility(UI_FLAG_IMMERSIVE);
                     window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
-                    decorView.setSystemUiVisibility(0);
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
                 mImmersive = on;
