@@ -344,7 +344,7 @@ public class GameStreamDecoder implements Runnable {
     }
 
     public interface StatisticsListener {
-        void onStatisticsUpdated(long decodingFrameRate, String jsonStats);
+        void onStatisticsUpdated(long timestamp, String jsonStats);
     }
 
     /*

@@ -197,7 +197,7 @@ public class GamePlayActivity extends AppCompatActivity
         }
 
         @Override
-        public void onGameStreamVideoRendererStarts(boolean restarted) {
+        public void onGameStreamVideoRendererStarts(boolean isTCP) {
 
             Logger.INSTANCE.i(TAG, "stream is playing");
 
