@@ -1232,10 +1232,10 @@ public class GamePlayActivity extends AppCompatActivity
             // The STOPPED broadcast is sent only after finish() has been requested.
             finish();
 
-            Intent intent2 = new Intent();
-            intent2.putExtra("url", streamData.getRtsp());
-            intent2.setAction(BROADCAST_STREAM_STOPPED);
-            getApplicationContext().sendBroadcast(intent2);
+            Intent stoppedIntent = new Intent();
+            stoppedIntent.putExtra("url", streamData.getRtsp());
+            stoppedIntent.setAction(BROADCAST_STREAM_STOPPED);
+            getApplicationContext().sendBroadcast(stoppedIntent);
         });
     }
 

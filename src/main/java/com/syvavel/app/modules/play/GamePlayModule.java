@@ -105,13 +105,13 @@ public class GamePlayModule extends ReactContextBaseJavaModule {
             }
         }
 
-        ReactContext mReactContext = getReactApplicationContext();
+        ReactContext reactContext = getReactApplicationContext();
 
         // "game" and "stream" are expected to hold JSON. The parsed stream is read below for its
         // id.
         Game game = new Gson().fromJson(jsonGame, Game.class);
         Stream stream = new Gson().fromJson(jsonStream, Stream.class);
-        Intent intent = new Intent(mReactContext.getCurrentActivity(), GamePlayActivity.class);
+        Intent intent = new Intent(reactContext.getCurrentActivity(), GamePlayActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("theme", theme);
         bundle.putString("Game", jsonGame);
@@ -161,7 +161,7 @@ public class GamePlayModule extends ReactContextBaseJavaModule {
         DatadogModule.fgPlayerLogger.addAttribute("env", DatadogModule.getEnv());
         DatadogModule.setStreamId(stream.getId());
         
-        mReactContext.startActivityForResult(intent, 666, null);
+        reactContext.startActivityForResult(intent, 666, null);
     }
 
     @ReactMethod
