@@ -497,7 +497,7 @@ public class GamePlayActivity extends AppCompatActivity
             streamData = gson.fromJson(streamJson, Stream.class);
             isDebugMode = b.getBoolean("debugMode", false); // get debug mode if available
             remoteStream = b.getBoolean("remoteStream", false);
-            int logLevel = b.getInt("logLevel", 2);
+            int logLevel = b.getInt("logLevel", Logger.LOG_LEVEL_INFO);
             Logger.INSTANCE.setLogLevel(logLevel);
             // An unknown stored value maps to null and falls back to MESSAGE_SENDER.
             // Sender.inputMethod is static, so the choice is global rather than per activity.
@@ -588,7 +588,7 @@ public class GamePlayActivity extends AppCompatActivity
         //
         // Parse Parameters from Bundle
         //
-        int logLevel = b.getInt("logLevel", 2);
+        int logLevel = b.getInt("logLevel", Logger.LOG_LEVEL_INFO);
         int rtpDelay = b.getInt("rtpDelay", -1);
         String udpOption = b.getString("udpOption", null);
         // Defaults: stats every 3000 ms. A value of -1 for rtpDelay or the audio port, or null for
@@ -622,24 +622,24 @@ public class GamePlayActivity extends AppCompatActivity
         // Levels 0 to 4 map to verbose, debug, info, warn and error. Any other value, e.g. 7 or
         // -1, hits default, which shares the case 3 block and gives "warn".
         switch (logLevel) {
-            case 0: {
+            case Logger.LOG_LEVEL_VERBOSE: {
                 strLogLevel = "verbose";
                 break;
 
-            } case 1: {
+            } case Logger.LOG_LEVEL_DEBUG: {
                 strLogLevel = "debug";
                 break;
 
-            } case 2: {
+            } case Logger.LOG_LEVEL_INFO: {
                 strLogLevel = "info";
                 break;
 
             } default:
-            case 3: {
+            case Logger.LOG_LEVEL_WARN: {
                 strLogLevel = "warn";
                 break;
 
-            } case 4: {
+            } case Logger.LOG_LEVEL_ERROR: {
                 strLogLevel = "error";
                 break;
             }

@@ -15,6 +15,7 @@ import com.syvavel.androidsdk.om.Stream;
 import com.syvavel.app.datadog.DatadogModule;
 import com.syvavel.player.GamePlayActivity;
 import com.syvavel.player.StopReason;
+import com.syvavel.player.common.Logger;
 import com.syvavel.player.playerDependencies.PlayerInt;
 import com.syvavel.services.UserInactiveService;
 import com.facebook.react.bridge.ActivityEventListener;
@@ -136,15 +137,15 @@ public class GamePlayModule extends ReactContextBaseJavaModule {
         // Unknown or missing levels, null included, fall back to 2. Putting the literal first
         // keeps equals from dereferencing null.
         if("trace".equals(logLevel)) {
-            logLevelInt = 0;
+            logLevelInt = Logger.LOG_LEVEL_VERBOSE;
         } else if("debug".equals(logLevel)) {
-            logLevelInt = 1;
+            logLevelInt = Logger.LOG_LEVEL_DEBUG;
         } else if("warn".equals(logLevel)) {
-            logLevelInt = 3;
+            logLevelInt = Logger.LOG_LEVEL_WARN;
         } else if("error".equals(logLevel)) {
-            logLevelInt = 4;
+            logLevelInt = Logger.LOG_LEVEL_ERROR;
         } else {
-            logLevelInt = 2;
+            logLevelInt = Logger.LOG_LEVEL_INFO;
         }
         bundle.putInt("logLevel", logLevelInt);
         intent.putExtras(bundle);
