@@ -543,17 +543,17 @@ public class GamePlayActivity extends AppCompatActivity
         mShowBitrate = b != null && b.getBoolean("SHOW_BITRATE_INDICATOR", false);
         mShowJitter = b != null && b.getBoolean("SHOW_JITTER", false);
 
-        mPerfText = (TextView) ((ViewGroup) playerInt.getGameRenderer().getParent()).findViewById(R.id.perf_text);
+        mPerfText = ((ViewGroup) playerInt.getGameRenderer().getParent()).findViewById(R.id.perf_text);
         if(mPerfText != null) {
             mPerfText.setVisibility(mShowPerfs || mShowFps || mShowBitrate ? View.VISIBLE : View.GONE);
         }
 
-        mJitterText = (TextView) ((ViewGroup) playerInt.getGameRenderer().getParent()).findViewById(R.id.jitter_text);
+        mJitterText = ((ViewGroup) playerInt.getGameRenderer().getParent()).findViewById(R.id.jitter_text);
         if (mJitterText != null) {
             mJitterText.setVisibility(mShowJitter ? View.VISIBLE : View.GONE);
         }
 
-        ((ViewGroup) ((ViewGroup) playerInt.getGameRenderer().getParent()).findViewById(R.id.perf_container)).setVisibility((mShowPerfs || mShowFps || mShowBitrate || mShowJitter) && (mPerfText != null || mJitterText != null) ? View.VISIBLE : View.GONE);
+        ((ViewGroup) playerInt.getGameRenderer().getParent()).findViewById(R.id.perf_container).setVisibility((mShowPerfs || mShowFps || mShowBitrate || mShowJitter) && (mPerfText != null || mJitterText != null) ? View.VISIBLE : View.GONE);
 
         Intent intent = new Intent(this, UserInactiveService.class);
         // bindService returns false when the service is missing or not accessible. The flag then
