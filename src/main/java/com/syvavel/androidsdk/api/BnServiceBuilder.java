@@ -39,7 +39,7 @@ public class BnServiceBuilder {
 
         // The version is resolved once, here, so a later setVersion does not affect services
         // already built.
-        final String mVersion = this.mVersion != null ? this.mVersion : "1.0.86";
+        final String version = this.mVersion != null ? this.mVersion : "1.0.86";
 
         // This runs for every request. TV is checked before tablet, so a device that passes both
         // checks is reported as TV.
@@ -61,34 +61,34 @@ public class BnServiceBuilder {
             String manufacturer = Build.MANUFACTURER;
             String brand = Build.BRAND;
             // Example: brand "b_1", manufacturer "m" and model "x_2" give "b-1/m/x-2".
-            String androidId = String.format("%s/%s/%s", brand.replaceAll("_", "-"), manufacturer.replaceAll("_", "-"), model.replaceAll("_", "-"));
+            String deviceName = String.format("%s/%s/%s", brand.replaceAll("_", "-"), manufacturer.replaceAll("_", "-"), model.replaceAll("_", "-"));
 
             Request original = chain.request();
             // header() replaces any value the caller already set under the same name. Locale.US
             // keeps the SDK number in ASCII digits, e.g. "(Android;TV;30;b-1/m/x-2)".
-            Request.Builder builder1 = original.newBuilder()
+            Request.Builder requestBuilder = original.newBuilder()
                     .header("Content-Type", "application/json")
                     .header("Accept-Language", Locale.getDefault().toLanguageTag())
                     .header("X-Blk-User-Agent", String.format(Locale.US, "Syvavel/5.0.0 %s/%s (Android;%s;%d;%s)",
-                            clientType, mVersion, deviceType, Build.VERSION.SDK_INT, androidId));
+                            clientType, version, deviceType, Build.VERSION.SDK_INT, deviceName));
 
             // The brand header is added only while isTim is true.
             if (isTim) {
-                builder1.header("X-Blk-Brand", "tim");
+                requestBuilder.header("X-Blk-Brand", "tim");
             }
 
             String accessToken = mTokenProvider == null ? null : mTokenProvider.getAccessToken();
             if (accessToken != null) {
-                builder1 = builder1.header("Authorization", "Bearer " + mTokenProvider.getAccessToken());
+                requestBuilder = requestBuilder.header("Authorization", "Bearer " + mTokenProvider.getAccessToken());
             }
 
             // This header is independent of Authorization, so a request can carry both, either, or
             // neither.
             if (mTokenTim != null) {
-                builder1 = builder1.header("X-Authorization", mTokenTim);
+                requestBuilder = requestBuilder.header("X-Authorization", mTokenTim);
             }
 
-            return chain.proceed(builder1.build());
+            return chain.proceed(requestBuilder.build());
         });
 
 

@@ -41,17 +41,17 @@ public class MetricsServiceBuilder {
         // Runs once per request, so the device category, locale, access token and timestamp are
         // read when a request is sent, not when build runs.
         okHttpClientBuilder.addInterceptor(chain -> {
-            String value;
+            String clientType;
             String deviceCategory;
 
             if (Utils.isTVDevice(context)) {
-                value = ClientType.TV.getValue();
+                clientType = ClientType.TV.getValue();
                 deviceCategory = "TV";
             } else if (Utils.isTabletDevice(context)) {
-                value = ClientType.TABLET.getValue();
+                clientType = ClientType.TABLET.getValue();
                 deviceCategory = "TABLET";
             } else {
-                value = ClientType.PHONE.getValue();
+                clientType = ClientType.PHONE.getValue();
                 deviceCategory = "MOBILE";
             }
 
@@ -62,7 +62,7 @@ public class MetricsServiceBuilder {
                     .header("Content-Type", "application/json")
                     .header("Accept-Language", Locale.getDefault().toLanguageTag())
                     .header("X-Blk-User-Agent", String.format(Locale.US, "Syvavel/5.0.0 %s/%s (Android;%s;%d;%s)",
-                            value, version, deviceCategory, Build.VERSION.SDK_INT, deviceBrand));
+                            clientType, version, deviceCategory, Build.VERSION.SDK_INT, deviceBrand));
 
             if (mAccessToken != null) {
                 builder = builder.header("Authorization", "Bearer " + mAccessToken);

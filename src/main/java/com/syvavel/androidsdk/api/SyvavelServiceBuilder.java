@@ -37,7 +37,7 @@ public class SyvavelServiceBuilder {
 
         // The version is resolved once, here, so a later setVersion does not affect services
         // already built.
-        final String mVersion = this.mVersion != null ? this.mVersion : "1.0.86";
+        final String version = this.mVersion != null ? this.mVersion : "1.0.86";
 
         // This runs for every request, so device type and token are looked up per call. TV is
         // checked before tablet, so a device that passes both checks is reported as TV.
@@ -59,25 +59,25 @@ public class SyvavelServiceBuilder {
             String manufacturer = Build.MANUFACTURER;
             String brand = Build.BRAND;
             // Example: brand "b_1", manufacturer "m" and model "x_2" give "b-1/m/x-2".
-            String androidId = String.format("%s/%s/%s", brand.replaceAll("_", "-"), manufacturer.replaceAll("_", "-"), model.replaceAll("_", "-"));
+            String deviceName = String.format("%s/%s/%s", brand.replaceAll("_", "-"), manufacturer.replaceAll("_", "-"), model.replaceAll("_", "-"));
 
             Request original = chain.request();
             // header() replaces any value the caller already set under the same name. Locale.US
             // keeps %d in ASCII digits. With version 1.0.86, a phone on SDK 30 sends a value
             // ending in "/1.0.86 (Android;MOBILE;30;b-1/m/x-2)".
-            Request.Builder builder1 = original.newBuilder()
+            Request.Builder requestBuilder = original.newBuilder()
                     .header("Content-Type", "application/json")
                     .header("Accept-Language", Locale.getDefault().toLanguageTag())
                     .header("X-Blk-User-Agent", String.format(Locale.US, "Syvavel/5.0.0 %s/%s (Android;%s;%d;%s)",
-                            clientType, mVersion, deviceType, Build.VERSION.SDK_INT, androidId));
+                            clientType, version, deviceType, Build.VERSION.SDK_INT, deviceName));
 
             // With no provider, or a null token, the request goes out without an Authorization
             // header.
             String accessToken = mTokenProvider == null ? null : mTokenProvider.getAccessToken();
             if (accessToken != null) {
-                builder1 = builder1.header("Authorization", "Bearer " + accessToken);
+                requestBuilder = requestBuilder.header("Authorization", "Bearer " + accessToken);
             }
-            return chain.proceed(builder1.build());
+            return chain.proceed(requestBuilder.build());
         });
 
 
