@@ -32,7 +32,7 @@ public class Utils {
      * False forces a non-TV answer even in television mode. The parameter is primitive, so this
      * cannot reset the override to null.
      */
-    public static void setRemoveTVDevice(boolean fgIsTVRemoteDevice) {
+    public static void setRemoteTVDevice(boolean fgIsTVRemoteDevice) {
         Utils.fgIsTVRemoteDevice = fgIsTVRemoteDevice;
     }
 

@@ -148,7 +148,7 @@ public class UtilityModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setRemoteTVDevice(Boolean remoteTVDevice) {
-        Utils.setRemoveTVDevice(remoteTVDevice);
+        Utils.setRemoteTVDevice(remoteTVDevice);
     }
 
     @ReactMethod
