@@ -472,7 +472,7 @@ public interface SyvavelService {
             return page;
         }
 
-        public void setList(Page page) {
+        public void setPage(Page page) {
             this.page = page;
         }
     }
