@@ -79,27 +79,27 @@ public class Receipt {
             return false;
         }
 
-        Receipt amazonSubscribe = (Receipt) object;
+        Receipt receipt = (Receipt) object;
 
         // Comparison is on exact text, so the same date written in two formats makes receipts
         // unequal.
-        if (receiptId != null ? !receiptId.equals(amazonSubscribe.receiptId) : amazonSubscribe.receiptId != null) {
+        if (receiptId != null ? !receiptId.equals(receipt.receiptId) : receipt.receiptId != null) {
             return false;
         }
 
-        if (sku != null ? !sku.equals(amazonSubscribe.sku) : amazonSubscribe.sku != null) {
+        if (sku != null ? !sku.equals(receipt.sku) : receipt.sku != null) {
             return false;
         }
 
-        if (itemType != null ? !itemType.equals(amazonSubscribe.itemType) : amazonSubscribe.itemType != null) {
+        if (itemType != null ? !itemType.equals(receipt.itemType) : receipt.itemType != null) {
             return false;
         }
 
-        if (purchaseDate != null ? !purchaseDate.equals(amazonSubscribe.purchaseDate) : amazonSubscribe.purchaseDate != null) {
+        if (purchaseDate != null ? !purchaseDate.equals(receipt.purchaseDate) : receipt.purchaseDate != null) {
             return false;
         }
 
-        return endDate != null ? endDate.equals(amazonSubscribe.endDate) : amazonSubscribe.endDate == null;
+        return endDate != null ? endDate.equals(receipt.endDate) : receipt.endDate == null;
     }
 
     @Override
