@@ -119,15 +119,15 @@ public class ServerMainThread implements Runnable, NsdManager.RegistrationListen
     }
 
     @Override
-    public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-        Log.e(TAG, "Unable to register service: " + nsdServiceInfo + " " + i);
+    public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
+        Log.e(TAG, "Unable to register service: " + nsdServiceInfo + " " + errorCode);
         // Ends the registration wait, and because mShouldStop is also checked by the accept loop,
         // run closes the socket and returns.
         mShouldStop = true;
     }
 
     @Override
-    public void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
+    public void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ServerMainThread implements Runnable, NsdManager.RegistrationListen
     }
 
     @Override
-    public void onServiceUnregistered(NsdServiceInfo arg0) {
+    public void onServiceUnregistered(NsdServiceInfo nsdServiceInfo) {
     }
 
     /**
