@@ -279,8 +279,7 @@ public class JoystickView extends FrameLayout {
     private double cal_angle(double x, double y) {
         double result = Math.atan2(y, x);
         if (result < 0) {
-            double tmp = (2 * Math.PI);
-            result += tmp;
+            result += 2 * Math.PI;
         }
         return result;
     }
@@ -565,14 +564,14 @@ public class JoystickView extends FrameLayout {
         float[] fillArrowpt1 = {stopX - 20, stopY, stopX, stopY};
         float[] fillArrowpt2 = {stopX, stopY, stopX, stopY + 20};
 
-        Matrix first_s = new Matrix();
+        Matrix rotation = new Matrix();
         // Rotating by the arrow direction plus 45 turns that 135-degree bisector to point back
         // along the shaft, so the chevron points outward.
-        first_s.setRotate((float) (((Math.atan2(stopY - startY, stopX - startX) * 180) / Math.PI) + 45), stopX, stopY);
+        rotation.setRotate((float) (((Math.atan2(stopY - startY, stopX - startX) * 180) / Math.PI) + 45), stopX, stopY);
 
 
-        first_s.mapPoints(fillArrowpt1);
-        first_s.mapPoints(fillArrowpt2);
+        rotation.mapPoints(fillArrowpt1);
+        rotation.mapPoints(fillArrowpt2);
 
         canvas.drawLine(fillArrowpt1[0], fillArrowpt1[1], fillArrowpt1[2], fillArrowpt1[3], paint);
         canvas.drawLine(fillArrowpt2[0], fillArrowpt2[1], fillArrowpt2[2], fillArrowpt2[3], paint);
