@@ -43,7 +43,7 @@ public class VideoUtils {
                 continue;
             }
 
-            android.media.MediaCodecInfo.CodecCapabilities cap = mci.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            MediaCodecInfo.CodecCapabilities cap = mci.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
             MediaCodecInfo.VideoCapabilities videoCaps = cap.getVideoCapabilities();
 
             Map<String,Object> codecInfos = new HashMap<>();
