@@ -52,15 +52,15 @@ public class AmazonSubscribeList {
             return false;
         }
 
-        AmazonSubscribeList amazonSubscribe = (AmazonSubscribeList) object;
+        AmazonSubscribeList amazonSubscribeList = (AmazonSubscribeList) object;
 
         // List equality depends on order, so the same receipts in a different order make the two
         // objects unequal.
-        if (receipt != null ? !receipt.equals(amazonSubscribe.receipt) : amazonSubscribe.receipt != null) {
+        if (receipt != null ? !receipt.equals(amazonSubscribeList.receipt) : amazonSubscribeList.receipt != null) {
             return false;
         }
 
-        return userData != null ? userData.equals(amazonSubscribe.userData) : amazonSubscribe.userData == null;
+        return userData != null ? userData.equals(amazonSubscribeList.userData) : amazonSubscribeList.userData == null;
     }
 
     @Override
